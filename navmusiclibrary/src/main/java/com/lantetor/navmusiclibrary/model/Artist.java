@@ -21,6 +21,7 @@ import com.lantetor.navmusiclibrary.rest.model.LastFmArtist;
 import com.lantetor.navmusiclibrary.util.DimenHelper;
 import com.lantetor.navmusiclibrary.util.LastFMUtil;
 import com.lantetor.navmusiclibrary.util.SettingsUtil;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -20,6 +20,7 @@ import com.lantetor.navmusiclibrary.util.IDHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
                                     song.getYear());
                             albums.add(album);
                             mmr.release();
-                        } catch (RuntimeException e) {
+                        } catch (RuntimeException | IOException e) {
                             e.printStackTrace();
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.wearable.complications.ProviderUpdateRequester;
 import android.util.Base64;
 
 import com.lantetor.navmusiclibrary.R;
