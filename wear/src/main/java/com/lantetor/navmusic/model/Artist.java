@@ -16,13 +16,14 @@ import android.widget.ImageView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lantetor.navmusic.App;
-import com.lantetor.navmusic.GlideApp;
+import com.lantetor.navmusiclibrary.GlideApp;
 import com.lantetor.navmusic.R;
-import com.lantetor.navmusic.rest.LastFMRestClient;
-import com.lantetor.navmusic.rest.model.LastFmArtist;
+import com.lantetor.navmusiclibrary.rest.LastFMRestClient;
+import com.lantetor.navmusiclibrary.rest.model.LastFmArtist;
+import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusic.ui.activity.MainActivity;
-import com.lantetor.navmusic.util.DeminHelper;
-import com.lantetor.navmusic.util.LastFMUtil;
+import com.lantetor.navmusiclibrary.util.DimenHelper;
+import com.lantetor.navmusiclibrary.util.LastFMUtil;
 import com.lantetor.navmusic.util.SettingsUtil;
 import com.lantetor.navmusic.util.SongUtil;
 
@@ -269,9 +270,9 @@ public class Artist implements Parcelable {
             }
         } else {
             // A negative size means no size was given. The fallback bitmap needs real pixels, so
-            // the DeminHelper value is used instead.
+            // the DimenHelper value is used instead.
             if (size < 0)
-                size = DeminHelper.GetScreenSize(context);
+                size = DimenHelper.GetScreenSize(context);
 
             RoundedDrawable d = new RoundedDrawable();
             d.setDrawable(getFallbackAlbumArt(context, size));
@@ -294,7 +295,7 @@ public class Artist implements Parcelable {
             }
         } else {
             if (size < 0)
-                size = DeminHelper.GetScreenSize(context);
+                size = DimenHelper.GetScreenSize(context);
 
             imageView.setImageDrawable(getFallbackAlbumArt(context, size));
         }

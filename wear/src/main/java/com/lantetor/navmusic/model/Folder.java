@@ -12,6 +12,8 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.widget.ImageView;
 
+import com.lantetor.navmusiclibrary.model.Album;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.lantetor.navmusiclibrary.model.Album;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -7,7 +7,7 @@ import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
 import android.support.wearable.complications.ComplicationText;
 
-import com.lantetor.navmusic.util.ComplicationHelper;
+import com.lantetor.navmusiclibrary.util.ComplicationHelper;
 
 import net.vrallev.android.cat.Cat;
 
@@ -27,7 +27,7 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
         this.complicationId = complicationId;
         // Paired with removeId in onComplicationDeactivated so the helper's id set holds only
         // active complications.
-        ComplicationHelper.addId(complicationId);
+        ComplicationHelper.addId(this, complicationId);
         super.onComplicationActivated(complicationId, dataType, complicationManager);
     }
 
@@ -45,8 +45,8 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
                 case ComplicationData.TYPE_SHORT_TEXT:
                     sampleData =
                             new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
-                                    .setShortText(ComplicationText.plainText(ComplicationHelper.getTitle()))
-                                    .setShortTitle(ComplicationText.plainText(ComplicationHelper.getArtist()))
+                                    .setShortText(ComplicationText.plainText(ComplicationHelper.getTitle(this)))
+                                    .setShortTitle(ComplicationText.plainText(ComplicationHelper.getArtist(this)))
                                     .setTapAction(complicationPendingIntent)
                                     .build();
                     break;
@@ -55,8 +55,8 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
                 case ComplicationData.TYPE_LONG_TEXT:
                     sampleData =
                             new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
-                                    .setShortText(ComplicationText.plainText(ComplicationHelper.getTitle()))
-                                    .setShortTitle(ComplicationText.plainText(ComplicationHelper.getArtist()))
+                                    .setShortText(ComplicationText.plainText(ComplicationHelper.getTitle(this)))
+                                    .setShortTitle(ComplicationText.plainText(ComplicationHelper.getArtist(this)))
                                     .setTapAction(complicationPendingIntent)
                                     .build();
                     break;
@@ -79,7 +79,7 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
 
     @Override
     public void onComplicationDeactivated(int complicationId){
-        ComplicationHelper.removeId(complicationId);
+        ComplicationHelper.removeId(this, complicationId);
         super.onComplicationDeactivated(complicationId);
     }
 

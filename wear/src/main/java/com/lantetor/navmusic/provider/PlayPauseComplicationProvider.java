@@ -14,7 +14,7 @@ import com.lantetor.navmusic.App;
 import com.lantetor.navmusic.R;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.SplashActivity;
-import com.lantetor.navmusic.util.ComplicationHelper;
+import com.lantetor.navmusiclibrary.util.ComplicationHelper;
 import com.lantetor.navmusic.util.PendingIntentHelper;
 
 import net.vrallev.android.cat.Cat;
@@ -35,7 +35,7 @@ public class PlayPauseComplicationProvider extends ComplicationProviderService {
 
     @Override
     public void onComplicationActivated(int complicationId, int dataType, ComplicationManager complicationManager) {
-        ComplicationHelper.addPlayPauseId(complicationId);
+        ComplicationHelper.addPlayPauseId(this, complicationId);
         super.onComplicationActivated(complicationId, dataType, complicationManager);
     }
 
@@ -50,7 +50,7 @@ public class PlayPauseComplicationProvider extends ComplicationProviderService {
         ComplicationData sampleData = null;
 
         // The icon shows what a tap will do: pause while playing, play otherwise.
-        if (ComplicationHelper.getIsPlaying()) {
+        if (ComplicationHelper.getIsPlaying(this)) {
             currentIcon = pauseIcon;
         } else {
             currentIcon = playIcon;
@@ -111,7 +111,7 @@ public class PlayPauseComplicationProvider extends ComplicationProviderService {
     public void onComplicationDeactivated(int complicationId){
         // Removes the id that onComplicationActivated added, keeping the helper's play/pause ids
         // limited to active complications.
-        ComplicationHelper.removePlayPauseId(complicationId);
+        ComplicationHelper.removePlayPauseId(this, complicationId);
         super.onComplicationDeactivated(complicationId);
     }
 

@@ -32,9 +32,9 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.lantetor.navmusic.App;
 import com.lantetor.navmusic.R;
-import com.lantetor.navmusic.model.Album;
+import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusic.model.Song;
-import com.lantetor.navmusic.util.ComplicationHelper;
+import com.lantetor.navmusiclibrary.util.ComplicationHelper;
 import com.lantetor.navmusic.util.PendingIntentHelper;
 import com.lantetor.navmusic.util.SettingsUtil;
 
@@ -448,7 +448,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, activeSong.getTitle())
                 .build());
 
-        ComplicationHelper.updateTitle(activeSong.getTitle(), activeSong.getArtist());
+        ComplicationHelper.updateTitle(this, activeSong.getTitle(), activeSong.getArtist());
         notifyChange(META_CHANGED);
     }
 
@@ -478,7 +478,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
             }
-            ComplicationHelper.updatePlayPause(true);
+            ComplicationHelper.updatePlayPause(this, true);
         }
     }
 
@@ -488,7 +488,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                ComplicationHelper.updatePlayPause(false);
+                ComplicationHelper.updatePlayPause(this, false);
             } catch (IllegalStateException ignored) {
             }
         }
@@ -508,7 +508,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            ComplicationHelper.updatePlayPause(false);
+            ComplicationHelper.updatePlayPause(this, false);
         }
     }
 
@@ -522,7 +522,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     sendPlayPauseUpdate();
                     buildNotification(true);
                 }
-                ComplicationHelper.updatePlayPause(true);
+                ComplicationHelper.updatePlayPause(this, true);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -843,7 +843,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         } catch (IllegalStateException | IllegalArgumentException e) {
             e.printStackTrace();
         }
-        ComplicationHelper.updatePlayPause(false);
+        ComplicationHelper.updatePlayPause(this, false);
         dismissNotification();
         sendStop();
         stopSelf();

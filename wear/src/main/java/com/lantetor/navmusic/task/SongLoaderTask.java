@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.lantetor.navmusic.model.Album;
+import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusic.model.Artist;
 import com.lantetor.navmusic.model.Folder;
 import com.lantetor.navmusic.model.Song;

@@ -29,7 +29,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.kabouzeid.appthemehelper.util.ColorUtil;
 import com.lantetor.navmusic.App;
 import com.lantetor.navmusic.R;
-import com.lantetor.navmusic.model.Album;
+import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusic.model.Song;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.MainActivity;

@@ -52,6 +52,7 @@ import com.lantetor.navmusic.util.TutorialUtil;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.vrallev.android.cat.Cat;
@@ -519,7 +520,7 @@ public class SettingsFragment extends Fragment {
         protected Void scanLibrary(SongUtil... songUtils) {
             SongUtil songUtil = songUtils[0];
             // notify for deleted files. Tell the media scanner to look for new files.
-            Song[] songs = songUtil.getSongs();
+            ArrayList<Song> songs = songUtil.getSongs();
 
             for (Song song : songs) {
                 String path = song.getUri();
