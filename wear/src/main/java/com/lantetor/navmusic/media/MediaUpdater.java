@@ -1,7 +1,6 @@
 package com.lantetor.navmusic.media;
 
-import android.content.Context;
-import android.media.MediaScannerConnection;
+import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import com.lantetor.navmusic.App;
@@ -11,13 +10,17 @@ import com.lantetor.navmusic.App;
  */
 public class MediaUpdater {
 
+    /**
+     * A row holding just the path asks the media store to scan that file in.
+     */
     public static void notifyFileCreated(String path) {
-        MediaScannerConnection.scanFile(App.getAppContext(), new String[]{path}, null, null);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, path);
+        App.getAppContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     public static void notifyFileDeleted(String path) {
-        Context context = App.getAppContext();
-        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        App.getAppContext().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.DATA + "=?", new String[]{path});
     }
 }

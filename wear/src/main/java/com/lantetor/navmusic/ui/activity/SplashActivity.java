@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.lantetor.navmusic.task.SongLoaderTask;
 
+import java.io.File;
+
 /**
  * Launcher: reads the Music folder with SongLoaderTask, which opens MainActivity and closes this
  * screen. The path of an audio file the screen was opened with is handed on as fileDir.
@@ -39,6 +41,7 @@ public class SplashActivity extends Activity {
 
     private void loadSongs() {
         Uri file = Intent.ACTION_VIEW.equals(getIntent().getAction()) ? getIntent().getData() : null;
-        new SongLoaderTask(this, file != null ? file.getPath() : null).execute();
+        // The task reads its parameters as a File array.
+        new SongLoaderTask(this, file != null ? file.getPath() : null).execute(new File[0]);
     }
 }
