@@ -1,10 +1,28 @@
 package com.lantetor.navmusic;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.lantetor.navmusic.model.Song;
+import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.MainActivity;
+import com.lantetor.navmusic.ui.activity.SplashActivity;
 import com.lantetor.stubs.Host;
 import com.lantetor.stubs.MediaStoreProvider;
 
@@ -13,14 +31,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The watch's jobs, run from the launcher on a small Music folder: Alpha has the albums First
@@ -30,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 public class WatchJobsTest {
 
     private Host host;
+    private MainActivity main;
 
     @Before
     public void setUp() throws IOException {
@@ -65,22 +94,142 @@ public class WatchJobsTest {
     private MainActivity launch() {
         MediaStoreProvider.install();
         host = Host.launch();
-        return (MainActivity) host.getActivity();
+        return main = (MainActivity) host.getActivity();
     }
 
-    private RecyclerView list(MainActivity main) {
+    private static Intent view(File file) {
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    /** Taps the top drawer's item. */
+    private void select(String item) {
+        ArrayList<View> found = new ArrayList<>();
+        main.findViewById(R.id.top_navigation_drawer).findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((View) view.getParent()).isClickable()) {
+                ((View) view.getParent()).performClick();
+            }
+        }
+        host.run();
+    }
+
+    private RecyclerView list() {
         return main.findViewById(R.id.song_list);
+    }
+
+    /** The titles of the list's rows. */
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            titles.add(text(list().getChildAt(i), R.id.title));
+        }
+        return titles;
+    }
+
+    private void tap(String title) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (title.equals(text(list().getChildAt(i), R.id.title))) {
+                list().getChildAt(i).performClick();
+                host.run();
+                return;
+            }
+        }
+        fail("no row " + title + " in " + rows());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        host.run();
+    }
+
+    private MediaPlayerService service() {
+        return host.getService(MediaPlayerService.class);
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(service(), "mediaPlayer");
+    }
+
+    private Song playing() {
+        return ReflectionHelpers.getField(service(), "activeSong");
+    }
+
+    /** Plays the song from the Songs list. */
+    private void play(String title) {
+        launch();
+        select("Songs");
+        tap(title);
     }
 
     @Test
     public void w1_splashLoadsTheMusicFolderAndOpensMain() {
-        MainActivity main = launch();
+        launch();
         assertEquals(1, host.getActivities().size());
         assertEquals(4, main.songUtil.getSongs().size());
         assertEquals(3, main.songUtil.getAlbums().size());
         assertEquals(2, main.songUtil.getArtists().size());
         assertEquals(2, main.songUtil.getFolders().size());
         // The first list is the albums.
-        assertEquals(3, list(main).getAdapter().getItemCount());
+        assertEquals(Arrays.asList("First", "Second", "Third"), rows());
+    }
+
+    @Test
+    public void w2_drawerSwitchesListsAndRowsDrillDown() {
+        launch();
+        select("Songs");
+        assertEquals(Arrays.asList("Four", "One", "Three", "Two"), rows());
+        select("Artists");
+        assertEquals(Arrays.asList("Alpha", "Beta"), rows());
+        tap("Alpha");
+        assertEquals(Arrays.asList("First", "Second"), rows());
+        tap("First");
+        assertEquals(Arrays.asList("One", "Two"), rows());
+        select("Folders");
+        tap("Alpha");
+        assertEquals(Arrays.asList("One", "Three", "Two"), rows());
+        select("Settings");
+        assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.messageBox).getVisibility());
+    }
+
+    @Test
+    public void w2_emptyLibraryShowsTheMessageBox() {
+        for (File file : MediaStoreProvider.audioFiles(MediaStoreProvider.musicDirectory())) {
+            file.delete();
+        }
+        launch();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.messageBox).getVisibility());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void w3_tappingASongPlaysItInTheDrawerNotificationAndSession() throws Exception {
+        play("Three");
+        assertTrue(player().isPlaying());
+        assertEquals("Three", playing().getTitle());
+        assertFalse(main.wearableActionDrawer.isLocked());
+        assertTrue(main.wearableActionDrawer.isPeeking());
+        assertEquals("Three", text(main.findViewById(R.id.peekFragment), R.id.peekSongTitleView));
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        assertEquals("Alpha", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingArtist));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.player_album_cover_viewpager)).getCurrentItem());
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Three", notification.extras.getString(Notification.EXTRA_TITLE));
+        MediaSessionCompat session = ReflectionHelpers.getField(service(), "mediaSession");
+        assertTrue(session.isActive());
+        assertEquals(session.getSessionToken().getToken(), notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
+
+        // Tapping the peek opens the drawer.
+        main.wearableActionDrawer.getController().openDrawer();
+        host.run();
+        assertTrue(main.wearableActionDrawer.isOpened());
     }
 }
