@@ -232,4 +232,56 @@ public class WatchJobsTest {
         host.run();
         assertTrue(main.wearableActionDrawer.isOpened());
     }
+
+    @Test
+    public void w4_controlsPauseSeekSkipByCoverSwipeAndVolume() {
+        play("One");
+        click(R.id.playPause);
+        assertFalse(player().isPlaying());
+        assertFalse(main.isPlaying());
+        click(R.id.playPause);
+        assertTrue(player().isPlaying());
+
+        click(R.id.skipForward);
+        assertTrue(player().getCurrentPosition() >= 15000);
+        click(R.id.skipBack);
+        assertTrue(player().getCurrentPosition() < 15000);
+
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        swipe(covers, -1);
+        assertEquals("Three", playing().getTitle());
+        assertEquals(2, covers.getCurrentItem());
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        swipe(covers, 1);
+        assertEquals("One", playing().getTitle());
+
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        click(R.id.volumeUp);
+        SeekBar slider = main.findViewById(R.id.volume_seek);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, slider.getProgress());
+        click(R.id.volumeDown);
+        click(R.id.volumeDown);
+        assertEquals(4, slider.getProgress());
+        slider.setProgress(2);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /**
+     * Drags the pager most of a page (negative: towards the next page) and lets it settle; the
+     * test draws the frames (computeScroll), as Robolectric draws none.
+     */
+    private void swipe(ViewPager pager, int direction) {
+        pager.beginFakeDrag();
+        for (int i = 0; i < 10; i++) {
+            pager.fakeDragBy(direction * pager.getWidth() * 0.07f);
+        }
+        pager.endFakeDrag();
+        host.advance(1000);
+        pager.computeScroll();
+        pager.computeScroll();
+        host.run();
+    }
 }
+
