@@ -47,7 +47,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,15 +125,18 @@ public class WatchJobsTest {
         return titles;
     }
 
-    private void tap(String title) {
+    private View row(String title) {
         for (int i = 0; i < list().getChildCount(); i++) {
             if (title.equals(text(list().getChildAt(i), R.id.title))) {
-                list().getChildAt(i).performClick();
-                host.run();
-                return;
+                return list().getChildAt(i);
             }
         }
-        fail("no row " + title + " in " + rows());
+        throw new AssertionError("no row " + title + " in " + rows());
+    }
+
+    private void tap(String title) {
+        row(title).performClick();
+        host.run();
     }
 
     private static String text(View parent, int id) {
@@ -283,5 +285,62 @@ public class WatchJobsTest {
         pager.computeScroll();
         host.run();
     }
-}
 
+    @Test
+    public void w5_openingAFilePlaysItInPlaceOrAlone() throws IOException {
+        MediaStoreProvider store = MediaStoreProvider.install();
+        host = Host.launch(view(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/02 Two.mp3")));
+        main = (MainActivity) host.getActivity();
+        assertEquals("Two", playing().getTitle());
+        assertEquals(4, main.songUtil.getPlaylist().size());
+        assertEquals(3, main.songUtil.getIndex());
+
+        // A file outside the Music folder, known to the media store and the player.
+        File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
+        other.getParentFile().mkdirs();
+        other.createNewFile();
+        store.scanFile(other, null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(other.getPath())),
+                new ShadowMediaPlayer.MediaInfo(40000, 0));
+        main.finish();
+        host.start(view(other));
+        main = (MainActivity) host.getActivity();
+        assertEquals(1, main.songUtil.getPlaylist().size());
+        assertEquals("Five", playing().getTitle());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void w6_ambientShowsTheClockAndHidesTheControls() {
+        play("One");
+        View nowPlaying = main.findViewById(R.id.nowPlayingFragment);
+        host.enterAmbient();
+        assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.timeText).getVisibility());
+        assertFalse(text(nowPlaying, R.id.timeText).isEmpty());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
+        host.exitAmbient();
+        assertEquals(View.GONE, nowPlaying.findViewById(R.id.timeText).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
+    }
+
+    @Test
+    public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() {
+        launch();
+        select("Folders");
+        String alpha = description(row("Alpha"));
+        assertTrue(alpha, alpha.contains("First/cover.png") && alpha.contains("Second/cover.png"));
+        String beta = description(row("Beta"));
+        assertTrue(beta, beta.contains("Third/cover.png") && !beta.contains("First"));
+    }
+
+    /** What Robolectric recorded of the row image's bitmap: its source files and what was drawn on it. */
+    private static String description(View row) {
+        BitmapDrawable image = (BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable();
+        return shadowOf(image.getBitmap()).getDescription();
+    }
+}

@@ -271,7 +271,9 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
         // request is not lost.
         registerReceivers();
         ReviewHelper.AskForReview(this);
-        checkForFile();
+        // Playing a file shows the now-playing views, whose reveal animation needs them attached
+        // to the window, so it waits until the window shows them.
+        getWindow().getDecorView().post(this::checkForFile);
         checkForPlaying();
     }
 
