@@ -343,4 +343,18 @@ public class WatchJobsTest {
         BitmapDrawable image = (BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable();
         return shadowOf(image.getBitmap()).getDescription();
     }
+
+    @Test
+    public void reopeningTheAppWhilePlayingShowsThePlayingSong() {
+        play("Three");
+        host.pressBack();
+        assertTrue(player().isPlaying());
+        host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        main = (MainActivity) host.getActivity();
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(2, covers.getCurrentItem());
+    }
 }
+

@@ -521,12 +521,12 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
                         if (songUtil.getPlaylist() == null || songUtil.getIndex() == -1)
                             return;
 
-                        // This is the first song news since launch. It builds the now-playing view
-                        // and, if the drawer is still locked, attaches covers and unlocks it. The
-                        // drawer opens only when the service reports playing.
+                        // This is the first song news since launch. If the drawer is still locked,
+                        // it attaches covers and unlocks it, then it fills the now-playing view
+                        // (update peeks a locked drawer itself, so it runs last). The drawer opens
+                        // only when the service reports playing.
                         if (nowPlayingUtil == null) {
                             nowPlayingUtil = new NowPlayingUtil(mainContext, songUtil);
-                            nowPlayingUtil.update(isPlaying);
                             Cat.d("Got update after launch");
 
                             if (wearableActionDrawer.isLocked()) {
@@ -542,6 +542,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
 
                                 Cat.d("Opening drawer");
                             }
+                            nowPlayingUtil.update(isPlaying);
                         }
 
                         viewPager.setCurrentItem(songUtil.getIndex());
