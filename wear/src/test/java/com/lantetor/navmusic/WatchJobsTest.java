@@ -23,6 +23,7 @@ import com.lantetor.navmusic.model.Song;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.MainActivity;
 import com.lantetor.navmusic.ui.activity.SplashActivity;
+import com.lantetor.navmusic.util.PendingIntentHelper;
 import com.lantetor.stubs.Host;
 import com.lantetor.stubs.MediaStoreProvider;
 
@@ -270,19 +271,22 @@ public class WatchJobsTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /**
-     * Drags the pager most of a page (negative: towards the next page) and lets it settle; the
-     * test draws the frames (computeScroll), as Robolectric draws none.
-     */
+    /** Drags the pager most of a page (negative: towards the next page) and lets it settle. */
     private void swipe(ViewPager pager, int direction) {
         pager.beginFakeDrag();
         for (int i = 0; i < 10; i++) {
             pager.fakeDragBy(direction * pager.getWidth() * 0.07f);
         }
         pager.endFakeDrag();
+        frames();
+    }
+
+    /** Lets the cover pager's scrolling end: the test draws the frames Robolectric does not draw. */
+    private void frames() {
         host.advance(1000);
-        pager.computeScroll();
-        pager.computeScroll();
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        covers.computeScroll();
+        covers.computeScroll();
         host.run();
     }
 
@@ -356,5 +360,22 @@ public class WatchJobsTest {
         assertTrue(main.wearableActionDrawer.isOpened());
         assertEquals(2, covers.getCurrentItem());
     }
-}
 
+    @Test
+    public void playerSkipsPastTheEndAndWrapsAroundThePlaylist() throws Exception {
+        play("Two"); // the last of Four, One, Three, Two
+        click(R.id.skipForward);
+        click(R.id.skipForward);
+        assertEquals("Two", playing().getTitle());
+        click(R.id.skipForward); // 45 s of 40: the next song, the first
+        frames();
+        assertEquals("Four", playing().getTitle());
+        PendingIntentHelper.getSeekBackwardIntent(main).send();
+        frames();
+        assertEquals("Two", playing().getTitle());
+        host.advance(41000); // it ends: the next song
+        frames();
+        assertEquals("Four", playing().getTitle());
+        assertEquals("Four", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+    }
+}
