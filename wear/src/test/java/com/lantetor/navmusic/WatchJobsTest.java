@@ -43,6 +43,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +95,23 @@ public class WatchJobsTest {
     private MainActivity launch() {
         MediaStoreProvider.install();
         host = Host.launch();
+        return main();
+    }
+
+    /** The MainActivity the library loader opens. */
+    private MainActivity main() {
+        await(() -> host.getActivity() instanceof MainActivity);
         return main = (MainActivity) host.getActivity();
+    }
+
+    /**
+     * Runs the host until the condition holds: Host can miss a background task that has been
+     * handed to a pool thread but has not started yet, and stop early.
+     */
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.run();
+        }
     }
 
     private static Intent view(File file) {
@@ -294,7 +311,7 @@ public class WatchJobsTest {
     public void w5_openingAFilePlaysItInPlaceOrAlone() throws IOException {
         MediaStoreProvider store = MediaStoreProvider.install();
         host = Host.launch(view(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/02 Two.mp3")));
-        main = (MainActivity) host.getActivity();
+        main();
         assertEquals("Two", playing().getTitle());
         assertEquals(4, main.songUtil.getPlaylist().size());
         assertEquals(3, main.songUtil.getIndex());
@@ -308,7 +325,7 @@ public class WatchJobsTest {
                 new ShadowMediaPlayer.MediaInfo(40000, 0));
         main.finish();
         host.start(view(other));
-        main = (MainActivity) host.getActivity();
+        main();
         assertEquals(1, main.songUtil.getPlaylist().size());
         assertEquals("Five", playing().getTitle());
         assertTrue(player().isPlaying());
@@ -336,6 +353,7 @@ public class WatchJobsTest {
     public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() {
         launch();
         select("Folders");
+        await(() -> description(row("Alpha")).contains("cover") && description(row("Beta")).contains("cover"));
         String alpha = description(row("Alpha"));
         assertTrue(alpha, alpha.contains("First/cover.png") && alpha.contains("Second/cover.png"));
         String beta = description(row("Beta"));
@@ -354,7 +372,7 @@ public class WatchJobsTest {
         host.pressBack();
         assertTrue(player().isPlaying());
         host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        main = (MainActivity) host.getActivity();
+        main();
         ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
         assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
         assertTrue(main.wearableActionDrawer.isOpened());
