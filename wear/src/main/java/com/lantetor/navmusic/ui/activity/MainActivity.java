@@ -29,7 +29,7 @@ import com.lantetor.navmusic.R;
 import com.lantetor.navmusic.adapter.AlbumCoverPagerAdapter;
 import com.lantetor.navmusic.adapter.NavigationAdapter;
 import com.lantetor.navmusic.adapter.SongAdapter;
-import com.lantetor.navmusic.model.Album;
+import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusic.model.Artist;
 import com.lantetor.navmusic.model.Folder;
 import com.lantetor.navmusic.model.Song;
@@ -37,8 +37,7 @@ import com.lantetor.navmusic.model.TopMenuItem;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.fragment.RecyclerFragment;
 import com.lantetor.navmusic.ui.fragment.SettingsFragment;
-import com.lantetor.navmusic.ui.layout.HeaderDecoration;
-import com.lantetor.navmusic.util.IDHelper;
+import com.lantetor.navmusiclibrary.util.IDHelper;
 import com.lantetor.navmusic.util.NowPlayingUtil;
 import com.lantetor.navmusic.util.ReviewHelper;
 import com.lantetor.navmusic.util.SettingsUtil;
@@ -79,7 +78,6 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
     boolean wasPlaying = false;
     public SongUtil songUtil = new SongUtil();
     public MainActivity mainActivity = this;
-    private HeaderDecoration headerDecoration;
     private int buttonCount = 0;
     private int lastIndex = -1;
     private boolean isPlaying;
@@ -273,7 +271,9 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
         // request is not lost.
         registerReceivers();
         ReviewHelper.AskForReview(this);
-        checkForFile();
+        // Playing a file shows the now-playing views, whose reveal animation needs them attached
+        // to the window, so it waits until the window shows them.
+        getWindow().getDecorView().post(this::checkForFile);
         checkForPlaying();
     }
 
@@ -521,12 +521,12 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
                         if (songUtil.getPlaylist() == null || songUtil.getIndex() == -1)
                             return;
 
-                        // This is the first song news since launch. It builds the now-playing view
-                        // and, if the drawer is still locked, attaches covers and unlocks it. The
-                        // drawer opens only when the service reports playing.
+                        // This is the first song news since launch. If the drawer is still locked,
+                        // it attaches covers and unlocks it, then it fills the now-playing view
+                        // (update peeks a locked drawer itself, so it runs last). The drawer opens
+                        // only when the service reports playing.
                         if (nowPlayingUtil == null) {
                             nowPlayingUtil = new NowPlayingUtil(mainContext, songUtil);
-                            nowPlayingUtil.update(isPlaying);
                             Cat.d("Got update after launch");
 
                             if (wearableActionDrawer.isLocked()) {
@@ -542,6 +542,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
 
                                 Cat.d("Opening drawer");
                             }
+                            nowPlayingUtil.update(isPlaying);
                         }
 
                         viewPager.setCurrentItem(songUtil.getIndex());

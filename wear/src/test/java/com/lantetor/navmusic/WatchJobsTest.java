@@ -1,0 +1,398 @@
+package com.lantetor.navmusic;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lantetor.navmusic.model.Song;
+import com.lantetor.navmusic.service.MediaPlayerService;
+import com.lantetor.navmusic.ui.activity.MainActivity;
+import com.lantetor.navmusic.ui.activity.SplashActivity;
+import com.lantetor.navmusic.util.PendingIntentHelper;
+import com.lantetor.stubs.Host;
+import com.lantetor.stubs.MediaStoreProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The watch's jobs, run from the launcher on a small Music folder: Alpha has the albums First
+ * (two songs) and Second, Beta the album Third; each album folder has a cover.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchJobsTest {
+
+    private Host host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws IOException {
+        song("Alpha/First/01 One.mp3");
+        song("Alpha/First/02 Two.mp3");
+        song("Alpha/Second/01 Three.mp3");
+        song("Beta/Third/01 Four.mp3");
+        cover("Alpha/First", 0xFFFF0000);
+        cover("Alpha/Second", 0xFF00FF00);
+        cover("Beta/Third", 0xFF0000FF);
+        // Last.fm lookups go to a closed port on the loopback address.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastfm_base_url", "http://127.0.0.1:9/").commit();
+    }
+
+    static File song(String path) throws IOException {
+        File file = new File(MediaStoreProvider.musicDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(640000); // 40 s at 128 kbit/s
+        }
+        return file;
+    }
+
+    static void cover(String folder, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(MediaStoreProvider.musicDirectory(), folder + "/cover.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private MainActivity launch() {
+        MediaStoreProvider.install();
+        host = Host.launch();
+        return main();
+    }
+
+    /** The MainActivity the library loader opens. */
+    private MainActivity main() {
+        await(() -> host.getActivity() instanceof MainActivity);
+        return main = (MainActivity) host.getActivity();
+    }
+
+    /**
+     * Runs the host until the condition holds: Host can miss a background task that has been
+     * handed to a pool thread but has not started yet, and stop early.
+     */
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.run();
+        }
+    }
+
+    private static Intent view(File file) {
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    /** Taps the top drawer's item. */
+    private void select(String item) {
+        ArrayList<View> found = new ArrayList<>();
+        main.findViewById(R.id.top_navigation_drawer).findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((View) view.getParent()).isClickable()) {
+                ((View) view.getParent()).performClick();
+            }
+        }
+        host.run();
+    }
+
+    private RecyclerView list() {
+        return main.findViewById(R.id.song_list);
+    }
+
+    /** The titles of the list's rows. */
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            titles.add(text(list().getChildAt(i), R.id.title));
+        }
+        return titles;
+    }
+
+    private View row(String title) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (title.equals(text(list().getChildAt(i), R.id.title))) {
+                return list().getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows());
+    }
+
+    private void tap(String title) {
+        row(title).performClick();
+        host.run();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        host.run();
+    }
+
+    private MediaPlayerService service() {
+        return host.getService(MediaPlayerService.class);
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(service(), "mediaPlayer");
+    }
+
+    private Song playing() {
+        return ReflectionHelpers.getField(service(), "activeSong");
+    }
+
+    /** Plays the song from the Songs list. */
+    private void play(String title) {
+        launch();
+        select("Songs");
+        tap(title);
+    }
+
+    @Test
+    public void w1_splashLoadsTheMusicFolderAndOpensMain() {
+        launch();
+        assertEquals(1, host.getActivities().size());
+        assertEquals(4, main.songUtil.getSongs().size());
+        assertEquals(3, main.songUtil.getAlbums().size());
+        assertEquals(2, main.songUtil.getArtists().size());
+        assertEquals(2, main.songUtil.getFolders().size());
+        // The first list is the albums.
+        assertEquals(Arrays.asList("First", "Second", "Third"), rows());
+    }
+
+    @Test
+    public void w2_drawerSwitchesListsAndRowsDrillDown() {
+        launch();
+        select("Songs");
+        assertEquals(Arrays.asList("Four", "One", "Three", "Two"), rows());
+        select("Artists");
+        assertEquals(Arrays.asList("Alpha", "Beta"), rows());
+        tap("Alpha");
+        assertEquals(Arrays.asList("First", "Second"), rows());
+        tap("First");
+        assertEquals(Arrays.asList("One", "Two"), rows());
+        select("Folders");
+        tap("Alpha");
+        assertEquals(Arrays.asList("One", "Three", "Two"), rows());
+        select("Settings");
+        assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.messageBox).getVisibility());
+    }
+
+    @Test
+    public void w2_emptyLibraryShowsTheMessageBox() {
+        for (File file : MediaStoreProvider.audioFiles(MediaStoreProvider.musicDirectory())) {
+            file.delete();
+        }
+        launch();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.messageBox).getVisibility());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void w3_tappingASongPlaysItInTheDrawerNotificationAndSession() throws Exception {
+        play("Three");
+        assertTrue(player().isPlaying());
+        assertEquals("Three", playing().getTitle());
+        assertFalse(main.wearableActionDrawer.isLocked());
+        assertTrue(main.wearableActionDrawer.isPeeking());
+        assertEquals("Three", text(main.findViewById(R.id.peekFragment), R.id.peekSongTitleView));
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        assertEquals("Alpha", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingArtist));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.player_album_cover_viewpager)).getCurrentItem());
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Three", notification.extras.getString(Notification.EXTRA_TITLE));
+        MediaSessionCompat session = ReflectionHelpers.getField(service(), "mediaSession");
+        assertTrue(session.isActive());
+        assertEquals(session.getSessionToken().getToken(), notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
+
+        // Tapping the peek opens the drawer.
+        main.wearableActionDrawer.getController().openDrawer();
+        host.run();
+        assertTrue(main.wearableActionDrawer.isOpened());
+    }
+
+    @Test
+    public void w4_controlsPauseSeekSkipByCoverSwipeAndVolume() {
+        play("One");
+        click(R.id.playPause);
+        assertFalse(player().isPlaying());
+        assertFalse(main.isPlaying());
+        click(R.id.playPause);
+        assertTrue(player().isPlaying());
+
+        click(R.id.skipForward);
+        assertTrue(player().getCurrentPosition() >= 15000);
+        click(R.id.skipBack);
+        assertTrue(player().getCurrentPosition() < 15000);
+
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        swipe(covers, -1);
+        assertEquals("Three", playing().getTitle());
+        assertEquals(2, covers.getCurrentItem());
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        swipe(covers, 1);
+        assertEquals("One", playing().getTitle());
+
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        click(R.id.volumeUp);
+        SeekBar slider = main.findViewById(R.id.volume_seek);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, slider.getProgress());
+        click(R.id.volumeDown);
+        click(R.id.volumeDown);
+        assertEquals(4, slider.getProgress());
+        slider.setProgress(2);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** Drags the pager most of a page (negative: towards the next page) and lets it settle. */
+    private void swipe(ViewPager pager, int direction) {
+        pager.beginFakeDrag();
+        for (int i = 0; i < 10; i++) {
+            pager.fakeDragBy(direction * pager.getWidth() * 0.07f);
+        }
+        pager.endFakeDrag();
+        frames();
+    }
+
+    /** Lets the cover pager's scrolling end: the test draws the frames Robolectric does not draw. */
+    private void frames() {
+        host.advance(1000);
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        covers.computeScroll();
+        covers.computeScroll();
+        host.run();
+    }
+
+    @Test
+    public void w5_openingAFilePlaysItInPlaceOrAlone() throws IOException {
+        MediaStoreProvider store = MediaStoreProvider.install();
+        host = Host.launch(view(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/02 Two.mp3")));
+        main();
+        assertEquals("Two", playing().getTitle());
+        assertEquals(4, main.songUtil.getPlaylist().size());
+        assertEquals(3, main.songUtil.getIndex());
+
+        // A file outside the Music folder, known to the media store and the player.
+        File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
+        other.getParentFile().mkdirs();
+        other.createNewFile();
+        store.scanFile(other, null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(other.getPath())),
+                new ShadowMediaPlayer.MediaInfo(40000, 0));
+        main.finish();
+        host.start(view(other));
+        main();
+        assertEquals(1, main.songUtil.getPlaylist().size());
+        assertEquals("Five", playing().getTitle());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void w6_ambientShowsTheClockAndHidesTheControls() {
+        play("One");
+        View nowPlaying = main.findViewById(R.id.nowPlayingFragment);
+        host.enterAmbient();
+        assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.timeText).getVisibility());
+        assertFalse(text(nowPlaying, R.id.timeText).isEmpty());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
+        assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
+        host.exitAmbient();
+        assertEquals(View.GONE, nowPlaying.findViewById(R.id.timeText).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
+        assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
+    }
+
+    @Test
+    public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() {
+        launch();
+        select("Folders");
+        await(() -> description(row("Alpha")).contains("cover") && description(row("Beta")).contains("cover"));
+        String alpha = description(row("Alpha"));
+        assertTrue(alpha, alpha.contains("First/cover.png") && alpha.contains("Second/cover.png"));
+        String beta = description(row("Beta"));
+        assertTrue(beta, beta.contains("Third/cover.png") && !beta.contains("First"));
+    }
+
+    /** What Robolectric recorded of the row image's bitmap: its source files and what was drawn on it. */
+    private static String description(View row) {
+        BitmapDrawable image = (BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable();
+        return shadowOf(image.getBitmap()).getDescription();
+    }
+
+    @Test
+    public void reopeningTheAppWhilePlayingShowsThePlayingSong() {
+        play("Three");
+        host.pressBack();
+        assertTrue(player().isPlaying());
+        host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        main();
+        ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+        assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(2, covers.getCurrentItem());
+    }
+
+    @Test
+    public void playerSkipsPastTheEndAndWrapsAroundThePlaylist() throws Exception {
+        play("Two"); // the last of Four, One, Three, Two
+        click(R.id.skipForward);
+        click(R.id.skipForward);
+        assertEquals("Two", playing().getTitle());
+        click(R.id.skipForward); // 45 s of 40: the next song, the first
+        frames();
+        assertEquals("Four", playing().getTitle());
+        PendingIntentHelper.getSeekBackwardIntent(main).send();
+        frames();
+        assertEquals("Two", playing().getTitle());
+        host.advance(41000); // it ends: the next song
+        frames();
+        assertEquals("Four", playing().getTitle());
+        assertEquals("Four", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
+    }
+}
