@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -46,7 +47,9 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +70,33 @@ public final class Host {
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
     private boolean grantPermissions = true;
 
+    /** AsyncTasks handed to an executor and not yet finished, counted by COUNTING_EXECUTOR. */
+    private static final AtomicInteger pendingTasks = new AtomicInteger();
+
+    /**
+     * Runs every AsyncTask on AsyncTask's thread pool and counts it from the moment it is handed
+     * on, so a task not yet picked up by a pool thread still counts as pending.
+     */
+    private static final Executor COUNTING_EXECUTOR = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            pendingTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        pendingTasks.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
+
     public Host() {
         app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING_EXECUTOR);
     }
 
     /** Starts the app's launcher activity (MAIN/LAUNCHER in its manifest) and runs until idle. */
@@ -294,7 +322,8 @@ public final class Host {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + BACKGROUND_TIMEOUT_MILLIS;
         boolean waited = false;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+        while ((pendingTasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < deadline) {
             waited = true;
             // a background task may wait for the main thread
             shadowOf(Looper.getMainLooper()).idle();
