@@ -15,16 +15,20 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.wear.widget.RoundedDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
 import com.lantetor.navmusic.model.Song;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.MainActivity;
 import com.lantetor.navmusic.ui.activity.SplashActivity;
 import com.lantetor.navmusic.util.PendingIntentHelper;
 import com.lantetor.stubs.Host;
+import com.lantetor.stubs.LastFmServer;
 import com.lantetor.stubs.MediaStoreProvider;
 
 import org.junit.Before;
@@ -40,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -363,6 +368,52 @@ public class WatchJobsTest {
     private static String description(View row) {
         BitmapDrawable image = (BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable();
         return shadowOf(image.getBitmap()).getDescription();
+    }
+
+    @Test
+    public void w12_artistImagesAndMissingCoversComeFromLastFm() throws IOException {
+        song("Beta/Fifth/01 Five.mp3"); // no cover; Last.fm has one
+        song("Beta/Sixth/01 Six.mp3"); // no cover; unknown to Last.fm
+        File images = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lastfm");
+        images.mkdirs();
+        for (String name : new String[]{"Alpha", "Beta", "Beta - Fifth"}) {
+            Files.copy(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/cover.png").toPath(), new File(images, name + ".png").toPath());
+        }
+        LastFmServer lastFm = LastFmServer.start(images, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastfm_base_url", lastFm.getBaseUrl()).commit();
+        try {
+            launch(); // the albums
+            await(() -> loaded(row("Fifth")) != null);
+            assertTrue(loaded(row("Fifth")).contains("/images/Beta%20-%20Fifth.png"));
+            select("Artists");
+            await(() -> loaded(row("Alpha")) != null && loaded(row("Beta")) != null);
+            assertTrue(loaded(row("Alpha")).contains("/images/Alpha.png"));
+            // Fifth, Sixth (its failed lookup does not start itself again), Alpha, Beta
+            assertEquals(4, lastFm.getRequestCount());
+            select("Folders");
+            select("Artists"); // bound again: the URLs kept on the artists serve
+            await(() -> loaded(row("Alpha")) != null);
+            assertEquals(4, lastFm.getRequestCount());
+
+            select("Settings");
+            click(R.id.downloadSwitch);
+            main.finish();
+            host.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+            main();
+            int asked = lastFm.getRequestCount();
+            select("Artists");
+            assertTrue(((ImageView) row("Alpha").findViewById(R.id.image)).getDrawable() instanceof RoundedDrawable);
+            assertEquals(asked, lastFm.getRequestCount());
+        } finally {
+            lastFm.stop();
+        }
+    }
+
+    /** The model of the Glide request that has filled the row's image, or null. */
+    private static String loaded(View row) {
+        Object request = row.findViewById(R.id.image).getTag();
+        return request instanceof Request && ((Request) request).isComplete() ? ReflectionHelpers.getField(request, "model").toString() : null;
     }
 
     @Test

@@ -242,7 +242,7 @@ public class Album implements Parcelable{
 
             try { // Catch if request fails (bad url etc)
 
-                // The sentinel marks an earlier failed lookup, so each call with it starts a new
+                // The sentinel marks an earlier failed lookup, so a later bind with it starts a new
                 // lookup. url must be non-null, and both callers shown pass a non-null value.
                 if (url.equals(AlbumLoaderTask.UNDEFINED_STATUS)) {
                     new AlbumLoaderTask(this, imageView, context, circlecorners).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getTitle(), getArtist());
@@ -558,7 +558,7 @@ public class Album implements Parcelable{
                     }
 
                     // UNDEFINED_STATUS is the sentinel for every failed lookup, and
-                    // loadIntoImageView restarts the lookup when it sees it.
+                    // loadIntoImageView restarts the lookup when a later bind passes it.
                     return UNDEFINED_STATUS; // probably not found or not available for this album
 
                 } catch (IOException | NullPointerException e) {
@@ -578,8 +578,9 @@ public class Album implements Parcelable{
             ImageView imageView = imageViewWeakReference.get();
             Context context = contextWeakReference.get();
 
-            // Only load into the UI if the ImageView and context are still available
-            if (imageView != null && context != null) {
+            // Only load into the UI if the ImageView and context are still available; a failed
+            // lookup leaves the view as it is, so it does not start itself again
+            if (imageView != null && context != null && !UNDEFINED_STATUS.equals(imageFileName)) {
                 album.loadIntoImageView(context, imageView, imageFileName, circleCrop);
             }
         }

@@ -317,7 +317,7 @@ public class Artist implements Parcelable {
 
     public void loadIntoImageView(ImageView imageView, String url, int size, boolean circular){
         RoundedDrawable d = new RoundedDrawable();
-        d.setDrawable(getFallbackAlbumArt(App.getAppContext(), size));
+        d.setDrawable(getFallbackAlbumArt(App.getAppContext(), size < 0 ? DimenHelper.GetScreenSize(App.getAppContext()) : size));
         d.setRadius(100);
         d.setClipEnabled(true);
 
