@@ -9,7 +9,9 @@
  * PNG is where the picture of the screen goes; QUALIFIERS (optional) are Robolectric device
  * qualifiers such as "round-w320dp-h320dp". It installs the MediaStore stand-in, launches through
  * Host, prints the visible texts of the top activity and saves the PNG. The app module's test
- * class path supplies the manifest, resources and robolectric.properties.
+ * class path supplies the manifest, resources and robolectric.properties. With the system property
+ * lastfm.images=FOLDER it first starts the Last.fm stand-in (LastFmServer) on that folder and
+ * sets the app's lastfm_base_url setting to it.
  */
 package com.lantetor.stubs;
 
@@ -18,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +48,7 @@ public final class Start {
     private static final String MUSIC = "start.music";
     private static final String PNG = "start.png";
     private static final String QUALIFIERS = "start.qualifiers";
+    private static final String LASTFM_IMAGES = "lastfm.images";
 
     private Start() {
     }
@@ -83,6 +87,13 @@ public final class Start {
                 copy(new File(source), music);
             }
             MediaStoreProvider.install();
+            String images = System.getProperty(LASTFM_IMAGES, "");
+            if (!images.isEmpty()) {
+                LastFmServer lastFm = LastFmServer.start(new File(images), 0);
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putString("lastfm_base_url", lastFm.getBaseUrl()).commit();
+                System.out.println("Last.fm stand-in: " + lastFm.getBaseUrl());
+            }
 
             String activity = System.getProperty(ACTIVITY);
             Host host;
@@ -100,6 +111,14 @@ public final class Start {
             }
             View root = top.getWindow().getDecorView();
             layOut(root);
+            // Images load on Glide's own threads, which Host does not wait for, and cross-fade in
+            // from the first frame drawn: wait for them, draw a frame and let the fades end.
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                host.run();
+            }
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            host.advance(1000);
             System.out.println("Screen: " + top.getClass().getName());
             for (String text : visibleTexts(root)) {
                 System.out.println("  " + text);
