@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
                             //pop up disable bluetooth request
                             DisableBluetoothConfirmation disableBluetoothConfirmation = new DisableBluetoothConfirmation();
                             disableBluetoothConfirmation.setConnectFragment(settingsFragment);
-                            TransactionHelper.SlideIn(context, disableBluetoothConfirmation);
+                            TransactionHelper.SlideIn(getActivity(), disableBluetoothConfirmation);
                             // Read by stopServer, which turns Bluetooth back on only when this was
                             // set.
                             bluetoothWasEnabled = true;
