@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -204,6 +205,22 @@ public class SettingsJobsTest {
         confirmation.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, confirmation.getWidth(), 100, 0));
         host.run();
         assertNull(main.findViewById(R.id.swipe_dismiss));
+    }
+
+    @Test
+    public void ftpServerFailsToStartWhenItsPortIsTaken() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        wifi(InetAddress.getLoopbackAddress());
+        launch();
+        select("Settings");
+        try (ServerSocket taken = new ServerSocket(2121, 1, InetAddress.getLoopbackAddress())) {
+            click(R.id.ftpSwitch);
+            host.advance(100);
+        }
+        assertFalse(FsService.isRunning());
+        assertFalse(((Switch) main.findViewById(R.id.ftpSwitch)).isChecked());
+        assertEquals(app.getString(R.string.running_summary_failed), status());
+        assertEquals(app.getString(R.string.wifi_not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
