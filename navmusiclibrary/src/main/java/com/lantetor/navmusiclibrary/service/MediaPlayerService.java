@@ -308,6 +308,7 @@ public class MediaPlayerService
                     super.onPlay();
 
                     if (mediaPlayer == null) {
+                        restoreState();
                         startMediaPlayer();
                         buildNotification(true);
                     } else {
