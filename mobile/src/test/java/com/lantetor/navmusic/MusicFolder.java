@@ -23,7 +23,7 @@ final class MusicFolder {
         song(new File(music, "Artist A/Album X/01 One.mp3"));
         song(new File(music, "Artist A/Album X/02 Two.mp3"));
         song(new File(music, "Artist B/Album Y/01 Three.mp3"));
-        // local covers: an album without one is looked up on Last.fm, and a failed lookup is retried without end
+        // local covers: an album without one is looked up on Last.fm
         cover(new File(music, "Artist A/Album X/cover.png"), 0xC62828);
         cover(new File(music, "Artist B/Album Y/cover.png"), 0x1565C0);
         MediaStoreProvider.install();
@@ -41,7 +41,7 @@ final class MusicFolder {
         ImageIO.write(image, "png", file);
     }
 
-    private static void song(File file) throws Exception {
+    static void song(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(60 * 16000);  // 60 s at the 128 kbit/s the MediaStore stand-in assumes
