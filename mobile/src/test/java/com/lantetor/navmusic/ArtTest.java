@@ -3,6 +3,7 @@ package com.lantetor.navmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** M4 (art): with "Download images" on, the artist header, a cover missing from the folder and the notification's icon come from Last.fm. */
 @RunWith(RobolectricTestRunner.class)
