@@ -4,7 +4,9 @@
  *   java -Drobolectric.usePreinstrumentedJars=false -cp <app test class path> com.lantetor.stubs.Start \
  *       ACTIVITY MUSIC_FOLDER PNG [QUALIFIERS]
  *
- * ACTIVITY is an activity class name, or "launcher" for the manifest's launcher activity;
+ * ACTIVITY is an activity class name, "launcher" for the manifest's launcher activity, or
+ * "view:FILE" to open an audio file as another app would (a VIEW intent; FILE is absolute or
+ * inside the Music folder);
  * MUSIC_FOLDER is copied into the emulated external storage's Music folder ("-" for none);
  * PNG is where the picture of the screen goes; QUALIFIERS (optional) are Robolectric device
  * qualifiers such as "round-w320dp-h320dp". It installs the MediaStore stand-in, launches through
@@ -16,9 +18,11 @@
 package com.lantetor.stubs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -99,6 +103,12 @@ public final class Start {
             Host host;
             if (activity.equals("launcher")) {
                 host = Host.launch();
+            } else if (activity.startsWith("view:")) {
+                File file = new File(activity.substring("view:".length()));
+                if (!file.isAbsolute()) {
+                    file = new File(music, file.getPath());
+                }
+                host = new Host().start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/*"));
             } else {
                 Class<?> type = Class.forName(activity);
                 host = Host.launch(type.asSubclass(Activity.class));
