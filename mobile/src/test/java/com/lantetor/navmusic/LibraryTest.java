@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lantetor.navmusic.activity.MainActivity;
 import com.lantetor.navmusiclibrary.activity.SplashActivity;
 import com.lantetor.stubs.Host;
+import com.lantetor.stubs.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M2: the splash loads the Music folder; Songs, Albums and Artists tabs with drill-down. */
+/** M2: the splash loads the Music folder; Songs, Albums and Artists tabs, each with its word, and drill-down. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -30,6 +31,7 @@ public class LibraryTest {
         assertEquals(1, host.getActivities().size());
         RecyclerView list = main.findViewById(R.id.song_list);
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        assertEquals("[Songs, Albums, Artists, Playlists]", Start.visibleTexts(navigation).toString());
 
         assertEquals("[One, Three, Two]", texts(list, R.id.song_title).toString());
         assertEquals("[Artist A, Artist B, Artist A]", texts(list, R.id.song_artist).toString());

@@ -5,9 +5,9 @@
  * delivering the service intents it sends (one service instance per class, onStartCommand per
  * intent; stopService and stopSelf destroy it), answering permission requests (Allow, unless
  * told otherwise), idling the main looper and waiting for AsyncTasks, until nothing is pending.
- * It tells Robolectric's MediaPlayer about the audio files under Music (path, file URI and
- * duration) so MediaPlayer can prepare and play them, and it can put the top activity into and
- * out of ambient mode, as the watch system does.
+ * It tells Robolectric's MediaPlayer about the audio files under the external storage (path,
+ * file URI and duration) so MediaPlayer can prepare and play them, and it can put the top
+ * activity into and out of ambient mode, as the watch system does.
  */
 package com.lantetor.stubs;
 
@@ -24,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.wearable.activity.WearableActivity;
 import android.util.Log;
@@ -272,10 +273,10 @@ public final class Host {
         shadowOf(manager).setServices(infos);
     }
 
-    /** Tells Robolectric's MediaPlayer each audio file under Music: its path and file URI play for its duration. */
+    /** Tells Robolectric's MediaPlayer each audio file under the external storage: its path and file URI play for its duration. */
     public static void tellMediaPlayer() {
         Context context = RuntimeEnvironment.getApplication();
-        for (File file : MediaStoreProvider.audioFiles(MediaStoreProvider.musicDirectory())) {
+        for (File file : MediaStoreProvider.audioFiles(Environment.getExternalStorageDirectory())) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MediaStoreProvider.durationOf(file), 0);
             String path = file.getAbsolutePath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);

@@ -1,17 +1,18 @@
 /*
  * Host part (not a library stand-in): the device's media database, which a run under Robolectric
  * lacks. A ContentProvider for authority "media" over SQLite. Its "audio" table holds one row per
- * audio file (mp3, m4a, ogg, flac, wav) under the external storage's Music folder; artists and
- * albums are views over it with MediaStore's column names, so MediaStore.Audio.Media, .Artists
- * and .Albums EXTERNAL_CONTENT_URI queries (selections may select from "audio") run as written.
+ * audio file (mp3, m4a, ogg, flac, wav) anywhere under the external storage, as the device's does
+ * (the app narrows to Music itself); artists and albums are views over it with MediaStore's column
+ * names, so MediaStore.Audio.Media, .Artists and .Albums EXTERNAL_CONTENT_URI queries (selections
+ * may select from "audio") run as written.
  *
  * Without tag reading, a file's fields come from its path: Music/Artist/Album/NN Title.mp3 gives
- * artist, album, track NN and title (a file lacking a level gets "<unknown>"); album_art is
- * cover.png, cover.jpg or folder.jpg in the album folder, if there; duration is exact for WAV and
- * estimated from the size (128 kbit/s) for the others.
+ * artist, album, track NN and title (a file lacking a level, or outside Music, gets "<unknown>");
+ * album_art is cover.png, cover.jpg or folder.jpg in the album folder, if there; duration is exact
+ * for WAV and estimated from the size (128 kbit/s) for the others.
  *
  * Like the media scanner: insert into Media.EXTERNAL_CONTENT_URI with just "_data" adds (or
- * refreshes) that file's row; delete with "_data=?" removes it; rescan() reads the folder anew.
+ * refreshes) that file's row; delete with "_data=?" removes it; rescan() reads the storage anew.
  */
 package com.lantetor.stubs;
 
@@ -69,7 +70,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    /** Registers the provider for authority "media" in the running Robolectric application; it scans Music at once. */
+    /** Registers the provider for authority "media" in the running Robolectric application; it scans the storage at once. */
     public static MediaStoreProvider install() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, AUTHORITY);
     }
@@ -165,14 +166,14 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    /** Empties the database and reads every audio file under Music into it. */
+    /** Empties the database and reads every audio file under the external storage into it. */
     public synchronized void rescan() {
         db.beginTransaction();
         try {
             db.delete("audio", null, null);
             db.delete("albums", null, null);
             db.delete("artists", null, null);
-            for (File file : audioFiles(musicDirectory())) {
+            for (File file : audioFiles(Environment.getExternalStorageDirectory())) {
                 scanFile(file, null);
             }
             db.setTransactionSuccessful();

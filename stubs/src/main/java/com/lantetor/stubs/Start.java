@@ -5,8 +5,9 @@
  *       ACTIVITY MUSIC_FOLDER PNG [QUALIFIERS]
  *
  * ACTIVITY is an activity class name, "launcher" for the manifest's launcher activity, or
- * "view:FILE" to open an audio file as another app would (a VIEW intent; FILE is absolute or
- * inside the Music folder);
+ * "view:FILE" to open an audio file as another app would (a VIEW intent; FILE is inside the Music
+ * folder, or an absolute path, copied into the external storage's Download folder as a file handed
+ * over by another app would be);
  * MUSIC_FOLDER is copied into the emulated external storage's Music folder ("-" for none);
  * PNG is where the picture of the screen goes; QUALIFIERS (optional) are Robolectric device
  * qualifiers such as "round-w320dp-h320dp". It installs the MediaStore stand-in, launches through
@@ -90,7 +91,7 @@ public final class Start {
             if (!source.equals("-")) {
                 copy(new File(source), music);
             }
-            MediaStoreProvider.install();
+            MediaStoreProvider store = MediaStoreProvider.install();
             String images = System.getProperty(LASTFM_IMAGES, "");
             if (!images.isEmpty()) {
                 LastFmServer lastFm = LastFmServer.start(new File(images), 0);
@@ -107,6 +108,12 @@ public final class Start {
                 File file = new File(activity.substring("view:".length()));
                 if (!file.isAbsolute()) {
                     file = new File(music, file.getPath());
+                } else {
+                    File download = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + file.getName());
+                    download.getParentFile().mkdirs();
+                    Files.copy(file.toPath(), download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    file = download;
+                    store.scanFile(file, null);
                 }
                 host = new Host().start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/*"));
             } else {

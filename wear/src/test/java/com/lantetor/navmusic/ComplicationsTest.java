@@ -53,6 +53,10 @@ public class ComplicationsTest {
         WatchJobsTest.cover("Alpha/First", 0xFFFF0000);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("lastfm_base_url", "http://127.0.0.1:9/").commit();
+        // The app has been opened once; nothing has played.
+        MediaStoreProvider.install();
+        host = Host.launch();
+        host.pressBack();
         // The manifest offers the four providers to watch faces, with the types each supplies.
         Intent request = new Intent("android.support.wearable.complications.ACTION_COMPLICATION_UPDATE_REQUEST");
         assertEquals(4, app.getPackageManager().queryIntentServices(request.setPackage(app.getPackageName()), 0).size());
@@ -72,9 +76,7 @@ public class ComplicationsTest {
         ShadowPendingIntent open = tap(3);
         assertTrue(open.isActivityIntent());
         assertEquals(SplashActivity.class.getName(), open.getSavedIntent().getComponent().getClassName());
-
-        MediaStoreProvider.install();
-        host = Host.launch();
+        press(3);
         MainActivity main = (MainActivity) host.getActivity();
         click(main, 0); // the album First
         click(main, 0); // its song One

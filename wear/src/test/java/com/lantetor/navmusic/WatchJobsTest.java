@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.wear.widget.RoundedDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,8 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -313,32 +315,40 @@ public class WatchJobsTest {
 
     @Test
     public void w5_openingAFilePlaysItInPlaceOrAlone() throws IOException {
-        MediaStoreProvider store = MediaStoreProvider.install();
-        host = Host.launch(view(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/02 Two.mp3")));
+        // A file outside the Music folder, which the media store holds too.
+        File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
+        other.getParentFile().mkdirs();
+        Files.copy(song("Beta/Third/01 Four.mp3").toPath(), other.toPath());
+        // Opened while another song plays: the file plays, and the peek and the drawer show it.
+        play("One");
+        host.pressBack();
+        host.start(view(new File(MediaStoreProvider.musicDirectory(), "Alpha/First/02 Two.mp3")));
         main();
+        frames();
         assertEquals("Two", playing().getTitle());
         assertEquals(4, main.songUtil.getPlaylist().size());
         assertEquals(3, main.songUtil.getIndex());
+        assertShows("Two");
 
-        // A file outside the Music folder, known to the media store and the player.
-        File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
-        other.getParentFile().mkdirs();
-        other.createNewFile();
-        store.scanFile(other, null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(other.getPath())),
-                new ShadowMediaPlayer.MediaInfo(40000, 0));
         main.finish();
         host.start(view(other));
         main();
         assertEquals(1, main.songUtil.getPlaylist().size());
         assertEquals("Five", playing().getTitle());
         assertTrue(player().isPlaying());
+        assertShows("Five");
+    }
+
+    private void assertShows(String title) {
+        assertEquals(title, text(main.findViewById(R.id.peekFragment), R.id.peekSongTitleView));
+        assertEquals(title, text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
     }
 
     @Test
     public void w6_ambientShowsTheClockAndHidesTheControls() {
         play("One");
         View nowPlaying = main.findViewById(R.id.nowPlayingFragment);
+        Drawable background = nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground();
         host.enterAmbient();
         assertTrue(main.wearableActionDrawer.isOpened());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.timeText).getVisibility());
@@ -351,6 +361,7 @@ public class WatchJobsTest {
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
+        assertEquals(background, nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground());
     }
 
     @Test
@@ -417,6 +428,8 @@ public class WatchJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h320dp-round")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text heights, as the start command has
     public void reopeningTheAppWhilePlayingShowsThePlayingSong() {
         play("Three");
         host.pressBack();
@@ -427,6 +440,17 @@ public class WatchJobsTest {
         assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
         assertTrue(main.wearableActionDrawer.isOpened());
         assertEquals(2, covers.getCurrentItem());
+
+        // Scrolled down to the controls, the drawer stays open; back at the top it can close.
+        ScrollView scroll = main.findViewById(R.id.now_playing_view);
+        host.advance(1000);
+        scroll.computeScroll();
+        assertTrue(scroll.getScrollY() > 0);
+        assertTrue(main.wearableActionDrawer.isLocked());
+        scroll.scrollTo(0, 0);
+        main.wearableActionDrawer.getController().closeDrawer();
+        host.run();
+        assertTrue(main.wearableActionDrawer.isClosed());
     }
 
     @Test

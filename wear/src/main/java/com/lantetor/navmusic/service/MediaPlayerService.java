@@ -226,6 +226,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
                     if (mediaPlayer != null) {
                         sendUpdate();
+                    } else {
+                        // Nothing has played, so the service does not stay running.
+                        stopSelf();
                     }
                     break;
             }

@@ -174,8 +174,11 @@ public class NowPlayingUtil {
         LinearLayout playControls = (LinearLayout) content.findViewById(R.id.playControls);
         LinearLayout volumeControls = (LinearLayout) content.findViewById(R.id.volumeControls);
         TextView timeText = (TextView) content.findViewById(R.id.timeText);
+        LinearLayout nowPlayingArea = (LinearLayout) content.findViewById(R.id.nowPlayingLayout);
 
         timeText.setVisibility(View.GONE);
+        // the area has no background of its own, so the frame's colour shows again
+        nowPlayingArea.setBackground(null);
         // un hide controls
         playControls.setVisibility(View.VISIBLE);
         volumeControls.setVisibility(View.VISIBLE);

@@ -272,9 +272,12 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
         registerReceivers();
         ReviewHelper.AskForReview(this);
         // Playing a file shows the now-playing views, whose reveal animation needs them attached
-        // to the window, so it waits until the window shows them.
-        getWindow().getDecorView().post(this::checkForFile);
-        checkForPlaying();
+        // to the window, so it waits until the window shows them. The update request follows the
+        // file's PlaySong, so the service's answer is about that file.
+        getWindow().getDecorView().post(() -> {
+            checkForFile();
+            checkForPlaying();
+        });
     }
 
     public void requestFocus() {

@@ -80,6 +80,9 @@ public class NowPlayingFragment extends Fragment {
         // move it to the playing track.
         playerAlbumCoverFragment = (PlayerAlbumCoverFragment) getChildFragmentManager().findFragmentById(R.id.albumArtFragment);
         viewPager = playerAlbumCoverFragment.getViewPager();
+        // The cover is as tall as the screen is wide, so the controls below it scroll into view
+        // on any watch screen.
+        playerAlbumCoverFragment.getView().getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
 
         scrollView = view.findViewById(R.id.now_playing_view);
 
