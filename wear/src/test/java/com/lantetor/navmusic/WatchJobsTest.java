@@ -318,7 +318,7 @@ public class WatchJobsTest {
         // A file outside the Music folder, which the media store holds too.
         File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
         other.getParentFile().mkdirs();
-        Files.copy(song("Beta/Third/01 Four.mp3").toPath(), other.toPath());
+        Files.copy(new File(MediaStoreProvider.musicDirectory(), "Beta/Third/01 Four.mp3").toPath(), other.toPath());
         // Opened while another song plays: the file plays, and the peek and the drawer show it.
         play("One");
         host.pressBack();
