@@ -5,7 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -345,12 +347,18 @@ public class WatchJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h320dp-round")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the content scrolls, as on the README's watch screen
     public void w6_ambientShowsTheClockAndHidesTheControls() {
         play("One");
         View nowPlaying = main.findViewById(R.id.nowPlayingFragment);
         Drawable background = nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground();
         host.enterAmbient();
+        host.advance(1000);
         assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(1f, nowPlaying.getAlpha(), 0f);
+        assertEquals("One", text(nowPlaying, R.id.nowPlayingSongTitle));
+        assertEquals(Color.BLACK, ((ColorDrawable) nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground()).getColor());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.timeText).getVisibility());
         assertFalse(text(nowPlaying, R.id.timeText).isEmpty());
         assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.playControls).getVisibility());
@@ -362,6 +370,7 @@ public class WatchJobsTest {
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.volumeControls).getVisibility());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.player_album_cover_viewpager).getVisibility());
         assertEquals(background, nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground());
+        assertTrue(main.wearableActionDrawer.isOpened());
     }
 
     @Test

@@ -3,8 +3,8 @@
  * A FrameLayout drawer at the top or bottom edge (its layout_gravity; bottom unless it says top)
  * of a WearableDrawerLayout. It is closed (off screen), peeking (a 48dp strip at its edge shows)
  * or open (all of it shows). Its controller opens, peeks and closes it; each move goes through
- * STATE_SETTLING back to STATE_IDLE and the layout's callback hears both. A locked drawer does not
- * move. Tapping a peeking drawer opens it.
+ * STATE_SETTLING back to STATE_IDLE and the layout's callback hears both, locked or not: the lock
+ * stops only the user, so tapping a peeking drawer opens it unless it is locked.
  */
 package android.support.wear.widget.drawer;
 
@@ -104,7 +104,7 @@ public class WearableDrawerView extends FrameLayout {
     }
 
     private void moveTo(int target) {
-        if (locked || position == target) {
+        if (position == target) {
             return;
         }
         setDrawerState(STATE_SETTLING);
@@ -160,7 +160,7 @@ public class WearableDrawerView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (position == PEEKING) {
-            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && !locked) {
                 controller.openDrawer();
             }
             return true;
