@@ -357,7 +357,7 @@ public class WatchJobsTest {
         host.advance(1000);
         assertTrue(main.wearableActionDrawer.isOpened());
         assertEquals(1f, nowPlaying.getAlpha(), 0f);
-        assertEquals("One", text(nowPlaying, R.id.nowPlayingSongTitle));
+        assertShows("One");
         assertEquals(Color.BLACK, ((ColorDrawable) nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground()).getColor());
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.timeText).getVisibility());
         assertFalse(text(nowPlaying, R.id.timeText).isEmpty());
