@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import com.lantetor.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -82,14 +87,124 @@ public class ServiceTest {
 
         // a controller (headset, lock screen) presses play: the system calls the session
         Object systemSide = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
-        ReflectionHelpers.callInstanceMethod(systemSide, "onPlay",
-                ReflectionHelpers.ClassParameter.from(String.class, "com.android.systemui"),
-                ReflectionHelpers.ClassParameter.from(int.class, 1),
-                ReflectionHelpers.ClassParameter.from(int.class, 1000));
+        // during a call the audio focus is refused: nothing plays
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        call(systemSide, "onPlay");
+        host.run();
+        assertFalse(service.getPlaying());
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        call(systemSide, "onPlay");
         host.run();
         assertTrue(service.getPlaying());
         assertEquals("One", notification(main).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("One", ((TextView) main.findViewById(R.id.now_playing_title)).getText().toString());
+        // the new session replaced the old one, which is released
+        assertTrue(released(session));
+    }
+
+    @Test
+    public void buttonsSkipOnceAndPlayGoesOnWhereTheUserLeft() throws Exception {
+        MusicFolder.create();
+        Host host = Host.launch(SplashActivity.class);
+        MainActivity main = (MainActivity) host.getActivity();
+        RecyclerView list = main.findViewById(R.id.song_list);
+        LibraryTest.texts(list, R.id.song_title);
+        list.getChildAt(0).performClick();  // One of [One, Three, Two]
+        host.run();
+        MediaPlayerService service = host.getService(MediaPlayerService.class);
+        MediaPlayer first = ReflectionHelpers.getField(service, "mediaPlayer");
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        Object systemSide = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+
+        // a headset's next button: one press, one song on; the old player is released
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            ReflectionHelpers.callInstanceMethod(systemSide, "onMediaButton",
+                    ReflectionHelpers.ClassParameter.from(String.class, "com.android.systemui"),
+                    ReflectionHelpers.ClassParameter.from(int.class, 1),
+                    ReflectionHelpers.ClassParameter.from(int.class, 1000),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT))),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(ResultReceiver.class, null));
+        }
+        host.run();
+        assertEquals("Three", ((TextView) main.findViewById(R.id.now_playing_title)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // a short focus loss (a notification sound) pauses; play goes on from there
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        host.advance(10000);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        int paused = player.getCurrentPosition();
+        assertTrue(paused > 0);
+        main.startService(new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PAUSE_PLAY));
+        host.run();
+        assertEquals(paused, player.getCurrentPosition(), 1000);
+
+        // paused, a controller seeks to 0:40: play starts there
+        main.startService(new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PAUSE_PLAY));
+        host.run();
+        seek(host, systemSide, 40000);
+        main.startService(new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PAUSE_PLAY));
+        host.run();
+        assertTrue(service.getPlaying());
+        assertEquals(40000, player.getCurrentPosition(), 1000);
+
+        // after a lasting focus loss the player is gone; a seek changes nothing
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        seek(host, systemSide, 20000);
+        assertFalse(service.getPlaying());
+    }
+
+    @Test
+    public void startWithoutIndexStopsAndReleasesThePlayer() throws Exception {
+        MusicFolder.create();
+        Host host = Host.launch(SplashActivity.class);
+        MainActivity main = (MainActivity) host.getActivity();
+        Intent queueOnly = new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_START)
+                .putParcelableArrayListExtra(MediaPlayerService.EXTRA_PLAYLIST, main.getIntent().getParcelableArrayListExtra("Songs"))
+                .putParcelableArrayListExtra(MediaPlayerService.EXTRA_ALBUMS, main.getIntent().getParcelableArrayListExtra("Albums"));
+        main.startService(queueOnly);
+        host.run();
+        assertNull(host.getService(MediaPlayerService.class));
+
+        RecyclerView list = main.findViewById(R.id.song_list);
+        LibraryTest.texts(list, R.id.song_title);
+        list.getChildAt(0).performClick();
+        host.run();
+        MediaPlayerService service = host.getService(MediaPlayerService.class);
+        assertTrue(service.getPlaying());
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        main.startService(queueOnly);
+        host.run();
+        assertNull(host.getService(MediaPlayerService.class));
+        assertFalse(service.getPlaying());
+        assertTrue(released(session));
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    /** The system side of the session calls the named transport method. */
+    private static void call(Object systemSide, String method) {
+        ReflectionHelpers.callInstanceMethod(systemSide, method,
+                ReflectionHelpers.ClassParameter.from(String.class, "com.android.systemui"),
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(int.class, 1000));
+    }
+
+    private static void seek(Host host, Object systemSide, long position) {
+        ReflectionHelpers.callInstanceMethod(systemSide, "onSeekTo",
+                ReflectionHelpers.ClassParameter.from(String.class, "com.android.systemui"),
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(int.class, 1000),
+                ReflectionHelpers.ClassParameter.from(long.class, position));
+        host.run();
+    }
+
+    /** A released session has no callback left. */
+    private static boolean released(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(session.getMediaSession(), "mCallback") == null;
     }
 
     private static Notification notification(Context context) {

@@ -207,9 +207,10 @@ public class MediaPlayerService
             activeSong = songs.get(songIndex);
             if (!requestAudioFocus()) {
                 stopSelf();
+                return;
             }
 
-            // A null session manager means no session exists yet: first start, or after stop().
+            // A null session manager means a new session is needed: first start, or after stop().
             if (mediaSessionManager == null) {
                 try {
                     initMediaSession();
@@ -218,9 +219,10 @@ public class MediaPlayerService
                     ex.printStackTrace();
                 }
             } else {
-                // The player may have been released after a permanent loss of audio focus
+                // The player may have been released after a permanent loss of audio focus; an old
+                // one is released before initMediaPlayer replaces it
                 if (mediaPlayer != null) {
-                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
                 initMediaPlayer();
             }
@@ -290,6 +292,10 @@ public class MediaPlayerService
         if (mediaSessionManager == null) {
             mediaSessionManager =
                     (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+            // The session kept by stop() is released before a new one replaces it.
+            if (mediaSession != null) {
+                mediaSession.release();
+            }
             // Create a new MediaSession
             mediaSession =
                     new MediaSessionCompat(getApplicationContext(), "AudioPlayer");
@@ -348,8 +354,8 @@ public class MediaPlayerService
                 public void onSeekTo(long position) {
                     super.onSeekTo(position);
 
-                    // Unlike seekTo(int), this leaves resumePosition unchanged.
-                    mediaPlayer.seekTo((int) position);
+                    // Through seekTo(int), so resumePosition follows and a null player is skipped.
+                    seekTo((int) position);
                 }
 
                 @Override
@@ -368,7 +374,8 @@ public class MediaPlayerService
                 public boolean onMediaButtonEvent(@NonNull Intent mediaButtonEvent) {
                     KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     Cat.e("onMediaButtonEvent called: " + event);
-                    // Only key release is handled, so one press is not acted on twice.
+                    // Only key release is handled, so one press is not acted on twice; next and
+                    // previous are kept from the default handling, which acts on key press.
                     if (event.getAction() == android.view.KeyEvent.ACTION_UP)
                         switch (event.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -386,6 +393,10 @@ public class MediaPlayerService
                             default:
                                 break;
                         }
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT
+                            || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+                        return true;
+                    }
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 }
             });
@@ -535,9 +546,9 @@ public class MediaPlayerService
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            //Reset mediaPlayer
+            //Release the old mediaPlayer before initMediaPlayer replaces it
             try {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -560,9 +571,9 @@ public class MediaPlayerService
             }
 
             stopMedia();
-            //reset mediaPlayer
+            //release the old mediaPlayer before initMediaPlayer replaces it
             try {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -637,6 +648,8 @@ public class MediaPlayerService
 
         Album album = activeSong.getSongAlbum(albums);
         if (album.getImageUrl() == null) {
+            // The previous album's cover is not this song's.
+            cover = null;
             // The lookup runs off the main thread; once it finds a URL, onPostExecute calls
             // buildNotification again.
             new AlbumLoaderTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, album);
@@ -873,6 +886,8 @@ public class MediaPlayerService
                     // is likely to resume
                     if (getPlaying()) {
                         mediaPlayer.pause();
+                        // Kept so a later resumeMedia continues from here.
+                        resumePosition = mediaPlayer.getCurrentPosition();
                         // Remembered so AUDIOFOCUS_GAIN knows to restart playback.
                         wasPlaying = true;
                     }
@@ -926,6 +941,15 @@ public class MediaPlayerService
         Cat.d("Destroying self");
         // Saved on every destroy so the queue and position survive the service.
         saveState();
+        // A player still held here (a start without an index, a system stop) is released with its
+        // session and audio focus; after stop() the session stays, so a controller can play again.
+        if (mediaPlayer != null) {
+            stopMedia();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            mediaSession.release();
+            removeAudioFocus();
+        }
         // unregisterReceiver throws IllegalArgumentException when the receiver was never
         // registered, e.g. if startMediaPlayer never reached registration.
         try {
@@ -945,7 +969,7 @@ public class MediaPlayerService
             mediaPlayer.release();
             mediaPlayer = null;
             // Clearing this makes the next startMediaPlayer call initMediaSession again, which
-            // creates a new MediaSessionCompat.
+            // releases this MediaSessionCompat and creates a new one.
             mediaSessionManager = null;
         }
         removeAudioFocus();
@@ -965,7 +989,8 @@ public class MediaPlayerService
      * after the playlist activity is destroyed
      */
     private void saveState() {
-        if (songs != null) {
+        // A queue given without an index has no active song and is not saved.
+        if (songs != null && songIndex != -1) {
             SongLibrary songLibrary = new SongLibrary();
             songLibrary.setAlbums(albums);
             songLibrary.setPlaylist(songs);
@@ -977,7 +1002,7 @@ public class MediaPlayerService
             }
             songLibrary.setLastPosition(resumePosition);
             SettingsUtil.SetLastSongState(this, songLibrary);
-            // Assumes activeSong is set whenever songs is.
+            // activeSong is set whenever songIndex is.
             Cat.d("Active song was saved " + activeSong.getTitle()
                     + " with uri " + activeSong.getUri());
         } else {
