@@ -31,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** M4 (art): with "Download images" on, the artist header, a cover missing from the folder and the notification's icon come from Last.fm. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,32 @@ public class ArtTest {
             assertTrue(loaded(host, list.getChildAt(0).findViewById(R.id.header_image)).contains("/images/Artist%20B.png"));
             assertTrue(loaded(host, list.getChildAt(2).findViewById(R.id.album_art)).contains("/images/Artist%20B%20-%20Album%20Z.png"));
         } finally {
+            lastFm.stop();
+        }
+    }
+
+    @Test
+    public void artistLookupAnsweredWithAnErrorStatusDoesNotCrash() throws Exception {
+        MusicFolder.create();
+        LastFmServer lastFm = LastFmServer.start(RuntimeEnvironment.getApplication().getCacheDir(), 0);
+        SettingsUtil.SetDownloadImages(RuntimeEnvironment.getApplication(), true);
+        // the stand-in's image path answers every lookup with 404 and no body
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(LastFMRestClient.BASE_URL_SETTING, lastFm.getBaseUrl().replace("/2.0/", "/images/")).commit();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Host host = Host.launch(SplashActivity.class);
+            MainActivity main = (MainActivity) host.getActivity();
+            main.findViewById(R.id.navigation_artists).performClick();
+            host.run();
+            RecyclerView list = main.findViewById(R.id.song_list);
+            assertEquals("[Artist A, Artist B]", LibraryTest.texts(list, R.id.artist_name).toString());
+            host.run();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
             lastFm.stop();
         }
     }

@@ -87,6 +87,32 @@ public class PlayTest {
         assertEquals(2, covers.getCurrentItem());
 
         assertTrue(service.getPlaying());
+
+        // the screen goes away: its seek bar no longer ticks
+        main.finish();
+        host.run();
+        int progress = seekBar.getProgress();
+        host.advance(3000);
+        assertEquals(progress, seekBar.getProgress());
+    }
+
+    @Test
+    public void albumSongPlaysAndTheAlbumListKeepsItsHeader() throws Exception {
+        MusicFolder.create();
+        host = Host.launch(SplashActivity.class);
+        main = (MainActivity) host.getActivity();
+        RecyclerView list = main.findViewById(R.id.song_list);
+        tap(R.id.navigation_albums);
+        LibraryTest.texts(list, R.id.album_title);
+        list.getChildAt(0).performClick();
+        host.run();
+        assertEquals("[One, Two]", LibraryTest.texts(list, R.id.song_title).toString());
+        list.getChildAt(2).performClick();
+        host.run();
+        assertSheet("Two", "Artist A", null, "1:00");
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("[Album X]", LibraryTest.texts(list, R.id.header_text).toString());
+        assertEquals("[One, Two]", LibraryTest.texts(list, R.id.song_title).toString());
     }
 
     /**

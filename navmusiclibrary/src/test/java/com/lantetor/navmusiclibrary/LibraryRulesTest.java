@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.lantetor.navmusiclibrary.model.Album;
 import com.lantetor.navmusiclibrary.model.Artist;
+import com.lantetor.navmusiclibrary.model.Folder;
 import com.lantetor.navmusiclibrary.model.Song;
 import com.lantetor.navmusiclibrary.model.SongLibrary;
 import com.lantetor.navmusiclibrary.rest.LastFMRestClient;
@@ -71,6 +72,18 @@ public class LibraryRulesTest {
         assertEquals("/m/2.mp3", restored.getPlaylist().get(1).getUri());
         assertEquals("Album", restored.getAlbums().get(0).getTitle());
         assertEquals(4200, restored.getLastPosition());
+    }
+
+    @Test
+    public void folderHoldsItsSongsButNotThoseOfASiblingWithALongerName() {
+        ArrayList<Song> songs = new ArrayList<>(Arrays.asList(
+                new Song(1, "One", "Album", "Artist", 1, "/m/Rock/1.mp3", 5, 0, 2001),
+                new Song(2, "Two", "Album", "Artist", 2, "/m/Rock Classics/2.mp3", 5, 0, 2001),
+                new Song(3, "Three", "Album", "Artist", 3, "/m/Rock/Live/3.mp3", 5, 0, 2001)));
+        Folder rock = new Folder("/m/Rock");
+        rock.getSongsInFolder(songs, new ArrayList<Album>());
+        assertEquals(2, rock.getSongCount());
+        assertEquals("Three", rock.getSongs().get(1).getTitle());
     }
 
     @Test

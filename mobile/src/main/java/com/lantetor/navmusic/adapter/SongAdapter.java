@@ -145,13 +145,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
      * @param song the song selected
      */
     private void playSong(Song song) {
-        // A copy without the null header, so the index counts only real songs. In album mode,
-        // tapping position 3 gives index 2.
+        // A copy without the null header, so the index counts only real songs and is applied to
+        // the same list, and the adapter keeps its header. In album mode, tapping position 3
+        // gives index 2.
         ArrayList<Song> playlist = new ArrayList<>(songs);
         playlist.removeAll(Collections.singleton(null));
         ((MainActivity)context).getNowPlayingHelper().start(
                 playlist.indexOf(song),
-                songs,
+                playlist,
                 albums
         );
     }

@@ -393,6 +393,10 @@ public class NowPlayingHelper {
             receiverRegistered = false;
             activity.unregisterReceiver(musicPlayingReceiver);
         }
+        // The activity calls this when it is destroyed, so the seek bar's ticking stops too.
+        if (seekBarHandler != null) {
+            seekBarHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private final BroadcastReceiver musicPlayingReceiver = new BroadcastReceiver() {

@@ -267,8 +267,8 @@ public class Artist implements Parcelable {
         }
 
         /**
-         * Returns null when Last.fm has no artist, the request throws IOException, or GlideUrl
-         * rejects a null or empty image URL.
+         * Returns null when Last.fm has no artist or answers without a body (an error status), the
+         * request throws IOException, or GlideUrl rejects a null or empty image URL.
          */
         @Override
         protected String doInBackground(String... strings)
@@ -280,7 +280,7 @@ public class Artist implements Parcelable {
             try {
                 Response<LastFmArtist> stringResponse   = lastFMRestClient.getApiService().getArtistInfo(getName(), null, null).execute();
                 LastFmArtist artist = stringResponse.body();
-                LastFmArtist.Artist albumToUse = artist.getArtist();
+                LastFmArtist.Artist albumToUse = artist != null ? artist.getArtist() : null;
                 if(albumToUse != null)
                 {
                     try

@@ -76,15 +76,16 @@ public class Folder implements Parcelable {
     }
 
     /**
-     * Rebuilds the song list with a substring test on each song path, so songs in subfolders count
-     * too. The album list is kept as given, unfiltered.
+     * Rebuilds the song list with a substring test on each song path against the folder path and
+     * a slash, so songs in subfolders count too but those of a sibling whose name starts with this
+     * one's do not. The album list is kept as given, unfiltered.
      */
     public void getSongsInFolder(ArrayList<Song> songArrayList, ArrayList<Album> albums)
     {
         songs.clear();
         for(int i = 0; i < songArrayList.size(); i++)
         {
-            if(songArrayList.get(i).getUri().contains(uri))
+            if(songArrayList.get(i).getUri().contains(uri + "/"))
             {
                 songs.add(songArrayList.get(i));
             }

@@ -113,6 +113,11 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
                             mmr.release();
                         } catch (RuntimeException | IOException e) {
                             e.printStackTrace();
+                            // A file that cannot be opened skips the release above.
+                            try {
+                                if (mmr != null) mmr.release();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
                     songs.add(song);
@@ -196,7 +201,8 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
     /**
      * Saves the embedded image given as a byte array to a file
      * @param data byte array of the image
-     * @return absolute path of the file, or an empty string without a context
+     * @return absolute path of the file, or an empty string without a context or when the
+     * image could not be written (e.g. no embedded picture)
      */
     private String writeEmbeddedArtToFile(byte[] data) {
         String uri = "";
@@ -215,10 +221,15 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
                 fos = new FileOutputStream(mypath);
                 fos.write(data);
                 fos.close();
+                uri = mypath.getAbsolutePath();
             } catch (Exception e) {
                 Log.e("SAVE_IMAGE", e.getMessage(), e);
+                // The failed write leaves the stream open.
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
             }
-            uri = mypath.getAbsolutePath();
         }
         return uri;
     }

@@ -61,7 +61,8 @@ public class NavColorUtil {
 
         final Palette.Swatch swatch = palette.getDominantSwatch();
         int rgb = swatch.getRgb();
-        int contrastingColor = -1;
+        // null until a swatch is found; -1 is opaque white, a colour a swatch can have
+        Integer contrastingColor = null;
 
         List<Palette.Swatch> swatches = new ArrayList<>(palette.getSwatches());
         // Sorted from farthest to nearest to the dominant colour. The first swatch that passes the
@@ -76,7 +77,7 @@ public class NavColorUtil {
             }
         }
 
-        if (contrastingColor == -1) {
+        if (contrastingColor == null) {
             // Palette picks the body text colour to be legible on the dominant swatch.
             contrastingColor = swatch.getBodyTextColor();
         }
