@@ -142,8 +142,9 @@ public class ComplicationsTest {
     private void assertText(int id, int type, String title) {
         ComplicationData data = watchFace.getComplicationData(id);
         assertEquals(type, data.getType());
-        assertEquals(title, data.getShortText().getText(app, 0).toString());
-        assertEquals("Alpha", data.getShortTitle().getText(app, 0).toString());
+        boolean isLong = type == TYPE_LONG_TEXT;
+        assertEquals(title, (isLong ? data.getLongText() : data.getShortText()).getText(app, 0).toString());
+        assertEquals("Alpha", (isLong ? data.getLongTitle() : data.getShortTitle()).getText(app, 0).toString());
     }
 
     private void click(MainActivity main, int position) {

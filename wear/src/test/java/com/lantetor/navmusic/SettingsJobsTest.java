@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import android.support.wearable.activity.ConfirmationActivity;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -192,6 +195,11 @@ public class SettingsJobsTest {
         assertEquals("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS",
                 host.getExternalIntents().get(0).getAction());
         assertNull(main.findViewById(R.id.swipe_dismiss));
+        // Once Bluetooth is off, the server is tried again: still no address, and now no Bluetooth to offer.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        host.advance(100);
+        assertEquals(app.getString(R.string.wifi_not_connected), ShadowToast.getTextOfLatestToast());
 
         failWithBluetoothOn();
         click(R.id.deny_button);
@@ -205,6 +213,15 @@ public class SettingsJobsTest {
         confirmation.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, confirmation.getWidth(), 100, 0));
         host.run();
         assertNull(main.findViewById(R.id.swipe_dismiss));
+
+        // Accepting again replaces the waiting Wi-Fi request, and leaving the app ends it.
+        failWithBluetoothOn();
+        click(R.id.accept_button);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        main.finish();
+        host.run();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -235,6 +252,7 @@ public class SettingsJobsTest {
         prefs.edit().putLong("Auto Delete Downloads", first - TimeUnit.DAYS.toMillis(3)).commit();
         launch();
         Notification notification = shadowOf(notifications).getNotification(849131244);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId())); // else not posted
         notification.contentIntent.send();
         host.run();
         assertTrue(host.getActivity() instanceof ReviewActivity);
@@ -262,6 +280,12 @@ public class SettingsJobsTest {
         assertTrue(main.wearableActionDrawer.isOpened());
         tooltip("Swipe album art to skip song").performClick();
         assertNull(tooltip("Swipe album art to skip song"));
+        // The second step is centred on the drawer too, not on the tooltip just taken away.
+        View second = tooltip("Scroll up to show more controls");
+        int[] at = new int[2];
+        drawer.getLocationInWindow(at);
+        assertEquals((at[1] + at[1] + drawer.getHeight()) / 2 - second.getMeasuredHeight() / 2,
+                ((FrameLayout.LayoutParams) second.getLayoutParams()).topMargin);
         tooltip("Scroll up to show more controls").performClick();
         assertNull(tooltip("Scroll up to show more controls"));
         main.wearableActionDrawer.getController().peekDrawer();

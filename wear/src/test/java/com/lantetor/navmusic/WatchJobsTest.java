@@ -11,14 +11,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.wear.widget.RoundedDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -26,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
+import com.lantetor.navmusic.model.Artist;
+import com.lantetor.navmusic.model.Folder;
 import com.lantetor.navmusic.model.Song;
 import com.lantetor.navmusic.service.MediaPlayerService;
 import com.lantetor.navmusic.ui.activity.MainActivity;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -226,6 +232,29 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void w2_folderHoldsOnlyItsOwnSongsNotThoseOfASiblingNamedAlike() throws IOException {
+        song("Alphabet/Fourth/01 Five.mp3");
+        launch();
+        select("Folders");
+        tap("Alpha");
+        assertEquals(Arrays.asList("One", "Three", "Two"), rows());
+    }
+
+    @Test
+    public void songsArtistsAndFoldersTravelAsTypedArrays() {
+        launch();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(main.songUtil.getSongs().toArray(new Song[0]), 0);
+        parcel.writeTypedArray(main.songUtil.getArtists().toArray(new Artist[0]), 0);
+        parcel.writeTypedArray(main.songUtil.getFolders().toArray(new Folder[0]), 0);
+        parcel.setDataPosition(0);
+        assertEquals(main.songUtil.getSongs().get(3).getTitle(), parcel.createTypedArray(Song.CREATOR)[3].getTitle());
+        assertEquals(main.songUtil.getArtists().get(1).getName(), parcel.createTypedArray(Artist.CREATOR)[1].getName());
+        assertEquals(main.songUtil.getFolders().get(1).getTitle(), parcel.createTypedArray(Folder.CREATOR)[1].getTitle());
+        parcel.recycle();
+    }
+
+    @Test
     public void w2_emptyLibraryShowsTheMessageBox() {
         for (File file : MediaStoreProvider.audioFiles(MediaStoreProvider.musicDirectory())) {
             file.delete();
@@ -276,8 +305,10 @@ public class WatchJobsTest {
         assertTrue(player().getCurrentPosition() < 15000);
 
         ViewPager covers = main.findViewById(R.id.player_album_cover_viewpager);
+        MediaPlayer first = player();
         swipe(covers, -1);
         assertEquals("Three", playing().getTitle());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // released, not kept
         assertEquals(2, covers.getCurrentItem());
         assertEquals("Three", text(main.findViewById(R.id.nowPlayingFragment), R.id.nowPlayingSongTitle));
         swipe(covers, 1);
@@ -294,6 +325,48 @@ public class WatchJobsTest {
         assertEquals(4, slider.getProgress());
         slider.setProgress(2);
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void playerResumesWhereItWasPausedOrSoughtTo() {
+        play("One");
+        host.advance(20000);
+        click(R.id.playPause);
+        click(R.id.skipBack); // to 5 s while paused
+        click(R.id.playPause);
+        assertEquals(5000, player().getCurrentPosition(), 1000);
+        host.advance(10000);
+        service().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call pauses it at 15 s
+        assertFalse(player().isPlaying());
+        click(R.id.playPause);
+        assertEquals(15000, player().getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void playerTakesMediaKeysOnceLetsGoOnFocusLossAndReleasesItsSessionOnStop() throws Exception {
+        play("One"); // of Four, One, Three, Two
+        MediaSessionCompat session = ReflectionHelpers.getField(service(), "mediaSession");
+        // The system hands a key's press and release to the session's callback.
+        MediaSession.Callback callback = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        }
+        host.run();
+        assertEquals("Three", playing().getTitle());
+
+        // Another app takes the audio focus for good: play does nothing, a tapped song plays.
+        service().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        click(R.id.playPause);
+        select("Songs");
+        tap("Four");
+        assertEquals("Four", playing().getTitle());
+        assertTrue(player().isPlaying());
+
+        PendingIntentHelper.getStopServiceIntent(main).send();
+        host.run();
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mDestroyed"));
     }
 
     /** Drags the pager most of a page (negative: towards the next page) and lets it settle. */
@@ -374,12 +447,16 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() {
+    public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() throws IOException {
+        song("Alpha/Extra/01 Five.mp3");
+        cover("Alpha/Extra", 0xFFFFFF00);
         launch();
         select("Folders");
         await(() -> description(row("Alpha")).contains("cover") && description(row("Beta")).contains("cover"));
         String alpha = description(row("Alpha"));
         assertTrue(alpha, alpha.contains("First/cover.png") && alpha.contains("Second/cover.png"));
+        // Three covers: two side by side on top, the third across the bottom half.
+        assertTrue(alpha, alpha.contains("Second/cover.png at (0,4) with height=4 and width=8"));
         String beta = description(row("Beta"));
         assertTrue(beta, beta.contains("Third/cover.png") && !beta.contains("First"));
     }
@@ -430,6 +507,25 @@ public class WatchJobsTest {
         }
     }
 
+    @Test
+    public void w12_anArtistLookupAnsweredWithAnErrorStatusDoesNotCrash() throws IOException {
+        LastFmServer lastFm = LastFmServer.start(RuntimeEnvironment.getApplication().getCacheDir(), 0);
+        // The stand-in's image path answers the lookups with 404 and no body.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastfm_base_url", lastFm.getBaseUrl().replace("/2.0/", "/images/")).commit();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            launch();
+            select("Artists");
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            lastFm.stop();
+        }
+    }
+
     /** The model of the Glide request that has filled the row's image, or null. */
     private static String loaded(View row) {
         Object request = row.findViewById(R.id.image).getTag();
@@ -460,6 +556,11 @@ public class WatchJobsTest {
         main.wearableActionDrawer.getController().closeDrawer();
         host.run();
         assertTrue(main.wearableActionDrawer.isClosed());
+
+        // The reopened app knows the song plays: ambient mode shows it.
+        host.enterAmbient();
+        assertTrue(main.wearableActionDrawer.isOpened());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.timeText).getVisibility());
     }
 
     @Test

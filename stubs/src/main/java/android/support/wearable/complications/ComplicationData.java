@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Wearable Support library's ComplicationData (no registry serves that library).
- * What a provider sends for one complication: its type and the fields the Builder set.
+ * What a provider sends for one complication: its type and the fields the Builder set. As in the
+ * library, building data without its type's main field (short text, long text, icon) throws.
  */
 package android.support.wearable.complications;
 
@@ -16,6 +17,8 @@ public class ComplicationData {
     private final int type;
     private final ComplicationText shortText;
     private final ComplicationText shortTitle;
+    private final ComplicationText longText;
+    private final ComplicationText longTitle;
     private final Icon icon;
     private final PendingIntent tapAction;
 
@@ -23,6 +26,8 @@ public class ComplicationData {
         type = builder.type;
         shortText = builder.shortText;
         shortTitle = builder.shortTitle;
+        longText = builder.longText;
+        longTitle = builder.longTitle;
         icon = builder.icon;
         tapAction = builder.tapAction;
     }
@@ -39,6 +44,14 @@ public class ComplicationData {
         return shortTitle;
     }
 
+    public ComplicationText getLongText() {
+        return longText;
+    }
+
+    public ComplicationText getLongTitle() {
+        return longTitle;
+    }
+
     public Icon getIcon() {
         return icon;
     }
@@ -52,6 +65,8 @@ public class ComplicationData {
         private final int type;
         private ComplicationText shortText;
         private ComplicationText shortTitle;
+        private ComplicationText longText;
+        private ComplicationText longTitle;
         private Icon icon;
         private PendingIntent tapAction;
 
@@ -69,6 +84,16 @@ public class ComplicationData {
             return this;
         }
 
+        public Builder setLongText(ComplicationText longText) {
+            this.longText = longText;
+            return this;
+        }
+
+        public Builder setLongTitle(ComplicationText longTitle) {
+            this.longTitle = longTitle;
+            return this;
+        }
+
         public Builder setIcon(Icon icon) {
             this.icon = icon;
             return this;
@@ -80,6 +105,10 @@ public class ComplicationData {
         }
 
         public ComplicationData build() {
+            if ((type == TYPE_SHORT_TEXT && shortText == null) || (type == TYPE_LONG_TEXT && longText == null)
+                    || (type == TYPE_ICON && icon == null)) {
+                throw new IllegalStateException("The main field of type " + type + " is not set");
+            }
             return new ComplicationData(this);
         }
     }

@@ -110,7 +110,7 @@ public class Artist implements Parcelable {
 
         @Override
         public Artist[] newArray(int size) {
-            return new Artist[0];
+            return new Artist[size];
         }
     };
 
@@ -210,9 +210,11 @@ public class Artist implements Parcelable {
                     .build());
             try {
                 // execute() is a blocking call, which is only allowed because doInBackground runs
-                // off the main thread. An IOException leaves the result null.
-                LastFmArtist.Artist artist = lastFMRestClient.getApiService()
-                        .getArtistInfo(getName(),null,null).execute().body().getArtist();
+                // off the main thread. An IOException, or an error status without a body, leaves
+                // the result null.
+                LastFmArtist body = lastFMRestClient.getApiService()
+                        .getArtistInfo(getName(),null,null).execute().body();
+                LastFmArtist.Artist artist = body == null ? null : body.getArtist();
                 if (artist != null) {
                     try {
                         // A null or empty URL makes GlideUrl throw IllegalArgumentException. It is

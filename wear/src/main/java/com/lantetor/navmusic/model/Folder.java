@@ -65,19 +65,19 @@ public class Folder implements Parcelable {
 
         @Override
         public Folder[] newArray(int size) {
-            return new Folder[0];
+            return new Folder[size];
         }
     };
 
     /**
-     * contains() is a substring test, so songs in subfolders match too, as do siblings sharing the
-     * prefix: ".../Music/Rock" also takes ".../Music/Rock2/a.mp3". The albums list is kept as
-     * given, not filtered.
+     * The test is on the folder's path with a trailing "/", so songs in subfolders match too, but
+     * not siblings sharing the prefix: ".../Music/Rock" does not take ".../Music/Rock2/a.mp3". The
+     * albums list is kept as given, not filtered.
      */
     public void getSongsInFolder(ArrayList<Song> allSongs, ArrayList<Album> albums) {
         this.songs.clear();
         for (int i = 0; i < allSongs.size(); i++) {
-            if (allSongs.get(i).getUri().contains(uri)) {
+            if (allSongs.get(i).getUri().contains(uri + "/")) {
                 this.songs.add(allSongs.get(i));
             }
         }
@@ -228,7 +228,7 @@ public class Folder implements Parcelable {
                         new Rect(resultHeight / 2, 0, resultHeight, resultHeight / 2), null);
                 canvas.drawBitmap(bitmap3,
                         new Rect(0, 0, bitmap3.getWidth(), bitmap3.getHeight()),
-                        new Rect(0, resultHeight / 2, (resultHeight), (resultHeight / 2) + resultHeight), null);
+                        new Rect(0, resultHeight / 2, (resultHeight), resultHeight), null);
             } else if (bitmap.size() > 3) {
                 Bitmap bitmap1 = bitmap.get(0);
                 Bitmap bitmap2 = bitmap.get(1);

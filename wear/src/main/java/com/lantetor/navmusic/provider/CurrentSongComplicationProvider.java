@@ -50,13 +50,13 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
                                     .setTapAction(complicationPendingIntent)
                                     .build();
                     break;
-                // Long text is filled through the short text and short title fields, the same as
-                // the short-text type.
+                // Long text is filled through the long text and long title fields, with the same
+                // title and artist as the short-text type.
                 case ComplicationData.TYPE_LONG_TEXT:
                     sampleData =
                             new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
-                                    .setShortText(ComplicationText.plainText(ComplicationHelper.getTitle(this)))
-                                    .setShortTitle(ComplicationText.plainText(ComplicationHelper.getArtist(this)))
+                                    .setLongText(ComplicationText.plainText(ComplicationHelper.getTitle(this)))
+                                    .setLongTitle(ComplicationText.plainText(ComplicationHelper.getArtist(this)))
                                     .setTapAction(complicationPendingIntent)
                                     .build();
                     break;
@@ -71,9 +71,9 @@ public class CurrentSongComplicationProvider extends ComplicationProviderService
                 complicationManager.noUpdateRequired(complicationId);
             }
         }catch (IllegalStateException e) {
-            // When an IllegalStateException is thrown, neither updateComplicationData nor
-            // noUpdateRequired is called for this request.
+            // When an IllegalStateException is thrown, the request is still answered.
             e.printStackTrace();
+            complicationManager.noUpdateRequired(complicationId);
         }
     }
 

@@ -124,7 +124,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
      */
     private boolean wasPlaying = false;
     /**
-     * Saved on pause and sought to on resume.
+     * Saved on pause and after each seek, and sought to on resume.
      */
     private int resumePosition = 0;             //Used to pause/resume MediaPlayer
     private BecomingNoisyReceiver becomingNoisyReceiver = new BecomingNoisyReceiver();
@@ -176,16 +176,20 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                         if (!requestAudioFocus()) {
                             //Could not gain focus
                             stopSelf();
+                            break;
                         }
 
                         // mediaSessionManager is set only in initMediaSession, so it marks whether
                         // the session and first player exist. On a later ACTION_START the current
-                        // player is reset before a new one replaces it.
+                        // player, unless a permanent focus loss already released it, is released
+                        // before a new one replaces it.
                         if (mediaSessionManager == null) {
                             initMediaSession();
                             initMediaPlayer();
                         } else {
-                            mediaPlayer.reset();
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             initMediaPlayer();
                         }
 
@@ -199,8 +203,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
                     break;
                 case ACTION_PAUSE_PLAY:
-                    // Assumes an earlier ACTION_START created the player.
-                    if (mediaPlayer.isPlaying()) {
+                    // Without a player (none started, or released on a permanent focus loss)
+                    // resumeMedia does nothing.
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         pauseMedia();
                     } else {
                         resumeMedia();
@@ -350,8 +355,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
                     KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     Cat.e("onMediaButtonEvent called: " + keyEvent);
-                    // Only key-up is handled here, so one press and release acts once. The event
-                    // is still passed to the default handling.
+                    // Only key-up is handled here, so one press and release acts once. Other events
+                    // are still passed to the default handling, but not next and previous, which
+                    // it would skip again on key-down.
                     if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         switch (keyEvent.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -368,6 +374,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                                 skipToPrevious();
                                 break;
                         }
+                    }
+                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+                        return true;
                     }
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 }
@@ -519,7 +529,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         if (mediaPlayer != null) {
             try {
                 if (!mediaPlayer.isPlaying()) {
-                    // Starts from the position saved by pauseMedia, initially 0.
+                    // Starts from the position saved by pauseMedia or the last seek, initially 0.
                     mediaPlayer.seekTo(resumePosition);
                     mediaPlayer.start();
                     sendPlayPauseUpdate();
@@ -534,8 +544,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     public void skipToNext() {
         if (mediaPlayer != null) {
-            // Wraps around: with 5 songs, index 4 goes to 0. The player is reset and rebuilt, and
-            // playback resumes from onPrepared.
+            // Wraps around: with 5 songs, index 4 goes to 0. The player is released and rebuilt,
+            // and playback resumes from onPrepared.
             if (songIndex == (songs.size() - 1)) {
                 //index is at end of list, restart
                 songIndex = 0;
@@ -551,9 +561,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 e.printStackTrace();
             }
 
-            //reset mediaPlayer
+            //release mediaPlayer before a new one replaces it
             try {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -575,9 +585,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             stopMedia();
-            //reset mediaPlayer
+            //release mediaPlayer before a new one replaces it
             try {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -622,7 +632,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         try {
             intent.putExtra("playing", mediaPlayer.isPlaying());
         } catch (NullPointerException ex) {
-            intent.putExtra("playing", true);
+            intent.putExtra("playing", false);
         }
 
         sendBroadcast(intent);
@@ -707,7 +717,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 .setActions(MEDIA_SESSION_ACTIONS)
                 .setState(
                         playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
-                        0L,
+                        mediaPlayer.getCurrentPosition(),
                         1)
                 .build());
 
@@ -763,6 +773,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     // is likely to resume
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        resumePosition = mediaPlayer.getCurrentPosition();
                         wasPlaying = true;
                     }
                     break;
@@ -831,13 +842,16 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * The player is stopped before release. Then focus, receiver, complication, notification and
-     * broadcast are cleared before the service stops itself.
+     * The player is stopped before release. Then session, focus, receiver, complication,
+     * notification and broadcast are cleared before the service stops itself.
      */
     private void stop() {
         if (mediaPlayer != null) {
             stopMedia();
             mediaPlayer.release();
+        }
+        if (mediaSession != null) {
+            mediaSession.release();
         }
         removeAudioFocus();
         //unregister BroadcastReceivers
@@ -876,6 +890,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
+        resumePosition = mediaPlayer.getCurrentPosition();
     }
     //endregion
 

@@ -31,7 +31,7 @@ public class PendingIntentHelper {
         stackBuilder.addNextIntent(startIntent);
         // The back stack holds only SplashActivity, so leaving it does not reopen an earlier
         // screen.
-        return stackBuilder.getPendingIntent(REQ_CODE_PLAY_EPISODE, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent getOpenMainActivityIntent(Context context) {

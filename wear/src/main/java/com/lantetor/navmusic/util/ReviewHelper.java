@@ -1,5 +1,6 @@
 package com.lantetor.navmusic.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -20,6 +21,7 @@ public class ReviewHelper {
      */
     private static String FIRST_LAUNCH_DATE = "Auto Delete Downloads";
     private static int DAYS_TO_ASK = 3;
+    private static String NOTIFICATION_CHANNEL_ID = "navmusic_review";
 
 
     /**
@@ -54,7 +56,7 @@ public class ReviewHelper {
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_smartphone_white_24dp, "cancel", pIntent).extend(actionExtender).build();
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "")
+                new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setContentIntent(pIntent)
                         .setContentTitle(context.getString(R.string.enjoying) + context.getString(R.string.app_name) + "?")
                         .setContentText(context.getString(R.string.rating))
@@ -69,6 +71,11 @@ public class ReviewHelper {
         int notificationId = 849131244;
 
         if (mNotificationManager != null) {
+            // From API 26 a notification is posted only on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             mNotificationManager.notify(notificationId, builder.build());
         }
     }

@@ -39,10 +39,9 @@ public class TutorialUtil {
             // second step.
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {
+                public void onClick(View clicked) {
                     mTutorialHandler.cleanUp();
-                    // This view is the clicked tooltip or overlay, which shadows the method's
-                    // parameter, so step two plays on it.
+                    // Step two plays on the method's view, not on the clicked tooltip or overlay.
                     showSecond(view);
                 }
             };

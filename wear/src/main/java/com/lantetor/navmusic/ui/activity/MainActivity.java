@@ -515,9 +515,8 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
                         ArrayList<Song> playlist = intent.getParcelableArrayListExtra("com.lantetor.navmusic.EXTRA_PLAYLIST");
                         songUtil.setPlaylist(playlist);
                         songUtil.setIndex(intent.getIntExtra("com.lantetor.navmusic.EXTRA_INDEX", -1));
-                        // This local shadows the field, so the branch leaves isPlaying()
-                        // unchanged.
-                        boolean isPlaying = intent.getBooleanExtra("com.lantetor.navmusic.EXTRA_PLAYING", false);
+                        // Stored in the field, so isPlaying() follows the service's reply.
+                        isPlaying = intent.getBooleanExtra("com.lantetor.navmusic.EXTRA_PLAYING", false);
 
                         // A missing playlist, or an index missing and defaulted to -1, ends
                         // handling here.

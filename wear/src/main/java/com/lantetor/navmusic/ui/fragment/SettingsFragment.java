@@ -72,6 +72,10 @@ public class SettingsFragment extends Fragment {
     private Handler mHandler = new Handler();
     private SettingsFragment settingsFragment;
     private boolean successfullyConnected;
+    /**
+     * The Wi-Fi request of askForWifi while it waits, so a later request or onDestroy can end it.
+     */
+    private ConnectivityManager.NetworkCallback wifiRequestCallback;
 
     /**
      * Registered only between onResume and onPause, for the three FTP server actions. Any of them
@@ -130,7 +134,7 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * Only a state extra equal to 0 re-checks the switch. A missing extra reads as
+     * Only Bluetooth turning off (STATE_OFF) re-checks the switch. A missing extra reads as
      * BluetoothAdapter.ERROR and is ignored. Re-checking fires the switch listener and so the
      * start flow.
      */
@@ -141,7 +145,7 @@ public class SettingsFragment extends Fragment {
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
-                if (state == 0) {
+                if (state == BluetoothAdapter.STATE_OFF) {
                     ftpSwitch.setChecked(true);
                 }
             }
@@ -278,11 +282,12 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Opens the watch Wi-Fi settings and requests an unmetered, internet-capable Wi-Fi network.
-     * When one becomes available, the server is started. mHandler is replaced, so later clears act
-     * on this new handler. Message 1 is only a 10 s timeout marker; handleMessage ignores it, and
+     * When one becomes available, the request ends and the server is started; a request still
+     * waiting from an earlier call is ended first. mHandler is replaced, so later clears act on
+     * this new handler. Message 1 is only a 10 s timeout marker; handleMessage ignores it, and
      * onAvailable or a server broadcast removes it.
      */
-    public void askForWifi(ConnectivityManager cm) {
+    public void askForWifi(final ConnectivityManager cm) {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -290,10 +295,17 @@ public class SettingsFragment extends Fragment {
             }
         };
 
+        if (wifiRequestCallback != null) {
+            cm.unregisterNetworkCallback(wifiRequestCallback);
+            wifiRequestCallback = null;
+        }
+
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
+                cm.unregisterNetworkCallback(this);
+                wifiRequestCallback = null;
                 mHandler.removeMessages(1);
                 startServer();
             }
@@ -317,6 +329,7 @@ public class SettingsFragment extends Fragment {
             // If the request is refused with a SecurityException, the callback never fires and the
             // server is not started from here.
             cm.requestNetwork(nr, networkCallback);
+            wifiRequestCallback = networkCallback;
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
@@ -502,6 +515,11 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (wifiRequestCallback != null) {
+            ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .unregisterNetworkCallback(wifiRequestCallback);
+            wifiRequestCallback = null;
+        }
     }
 
 

@@ -57,9 +57,11 @@ public class VolumeFragment extends Fragment {
 
                     @Override
                     public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
-                        // The timer is stopped while dragging, so the slider cannot fade under the
-                        // finger. It restarts on release.
+                        // The timer and a running fade are stopped while dragging, so the slider
+                        // cannot fade under the finger. The timer restarts on release.
                         hideTimer.cancel();
+                        view.animate().setListener(null).cancel();
+                        view.setAlpha(1);
                     }
 
                     @Override
@@ -108,12 +110,13 @@ public class VolumeFragment extends Fragment {
 
     /**
      * Restores full opacity and cancels any running fade or timer before starting a fresh 2 s
-     * countdown. On the first call there is nothing to cancel.
+     * countdown. The fade's listener is dropped first, since cancelling also ends the fade and
+     * would remove the slider. On the first call there is nothing to cancel.
      */
     public void resetTimer(){
         if (hideTimer != null ) {
             hideTimer.cancel();
-            view.animate().cancel();
+            view.animate().setListener(null).cancel();
             view.setAlpha(1);
         }
         hideTimer = new CountDownTimer(2000, 2000) { //fade out if there is no interaction

@@ -222,8 +222,8 @@ public class PlayPauseDrawable extends Drawable
 	}
 
 	/**
-	 * b chooses animation. true animates to play unless already headed there; false jumps straight
-	 * to the play shape.
+	 * b chooses animation. true animates to play unless already headed there; false cancels any
+	 * running animation and jumps straight to the play shape.
 	 */
 	public void setPlay(final boolean b)
 	{
@@ -233,6 +233,8 @@ public class PlayPauseDrawable extends Drawable
 				togglePlayPause();
 		} else
 		{
+			if (this.animator != null)
+				this.animator.cancel();
 			this.isPlaySet = true;
 			this.isPlay = true;
 			setProgress(1);
@@ -250,6 +252,8 @@ public class PlayPauseDrawable extends Drawable
 				togglePlayPause();
 		} else
 		{
+			if (this.animator != null)
+				this.animator.cancel();
 			this.isPlaySet = false;
 			this.isPlay = false;
 			setProgress(0);
