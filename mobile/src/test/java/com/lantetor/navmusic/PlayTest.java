@@ -36,10 +36,7 @@ public class PlayTest {
 
     @Test
     public void songPlaysAndControlsActOnPlayer() throws Exception {
-        MusicFolder.create();
-        host = Host.launch(SplashActivity.class);
-        main = (MainActivity) host.getActivity();
-        RecyclerView list = main.findViewById(R.id.song_list);
+        RecyclerView list = launch();
         assertEquals("[One, Three, Two]", LibraryTest.texts(list, R.id.song_title).toString());
         list.getChildAt(2).performClick();
         host.run();
@@ -98,10 +95,7 @@ public class PlayTest {
 
     @Test
     public void albumSongPlaysAndTheAlbumListKeepsItsHeader() throws Exception {
-        MusicFolder.create();
-        host = Host.launch(SplashActivity.class);
-        main = (MainActivity) host.getActivity();
-        RecyclerView list = main.findViewById(R.id.song_list);
+        RecyclerView list = launch();
         tap(R.id.navigation_albums);
         LibraryTest.texts(list, R.id.album_title);
         list.getChildAt(0).performClick();
@@ -119,6 +113,14 @@ public class PlayTest {
      * Robolectric's MediaPlayer reports the old position until a seek completes (a device reports
      * the target), so the sheet is brought up to date the way the service offers.
      */
+    /** Opens the library on the test Music folder; its list. */
+    private RecyclerView launch() throws Exception {
+        MusicFolder.create();
+        host = Host.launch(SplashActivity.class);
+        main = (MainActivity) host.getActivity();
+        return main.findViewById(R.id.song_list);
+    }
+
     private void requestUpdate() {
         main.startService(new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_REQUEST_UPDATE));
         host.run();

@@ -40,16 +40,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
-    @Test
-    public void notificationActionsStopSavesAndPlayResumes() throws Exception {
+    private Host host;
+    private MainActivity main;
+
+    /** Opens the library on the test Music folder. */
+    private void launch() throws Exception {
         MusicFolder.create();
-        Host host = Host.launch(SplashActivity.class);
-        MainActivity main = (MainActivity) host.getActivity();
+        host = Host.launch(SplashActivity.class);
+        main = (MainActivity) host.getActivity();
+    }
+
+    /** Taps the song in the given row of the Songs list [One, Three, Two]; the service that plays it. */
+    private MediaPlayerService play(int row) {
         RecyclerView list = main.findViewById(R.id.song_list);
         LibraryTest.texts(list, R.id.song_title);
-        list.getChildAt(2).performClick();
+        list.getChildAt(row).performClick();
         host.run();
-        MediaPlayerService service = host.getService(MediaPlayerService.class);
+        return host.getService(MediaPlayerService.class);
+    }
+
+    @Test
+    public void notificationActionsStopSavesAndPlayResumes() throws Exception {
+        launch();
+        MediaPlayerService service = play(2);
 
         Notification notification = notification(main);
         assertEquals("Two", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -105,14 +118,8 @@ public class ServiceTest {
 
     @Test
     public void buttonsSkipOnceAndPlayGoesOnWhereTheUserLeft() throws Exception {
-        MusicFolder.create();
-        Host host = Host.launch(SplashActivity.class);
-        MainActivity main = (MainActivity) host.getActivity();
-        RecyclerView list = main.findViewById(R.id.song_list);
-        LibraryTest.texts(list, R.id.song_title);
-        list.getChildAt(0).performClick();  // One of [One, Three, Two]
-        host.run();
-        MediaPlayerService service = host.getService(MediaPlayerService.class);
+        launch();
+        MediaPlayerService service = play(0);
         MediaPlayer first = ReflectionHelpers.getField(service, "mediaPlayer");
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
         Object systemSide = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
@@ -159,9 +166,7 @@ public class ServiceTest {
 
     @Test
     public void startWithoutIndexStopsAndReleasesThePlayer() throws Exception {
-        MusicFolder.create();
-        Host host = Host.launch(SplashActivity.class);
-        MainActivity main = (MainActivity) host.getActivity();
+        launch();
         Intent queueOnly = new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_START)
                 .putParcelableArrayListExtra(MediaPlayerService.EXTRA_PLAYLIST, main.getIntent().getParcelableArrayListExtra("Songs"))
                 .putParcelableArrayListExtra(MediaPlayerService.EXTRA_ALBUMS, main.getIntent().getParcelableArrayListExtra("Albums"));
@@ -169,11 +174,7 @@ public class ServiceTest {
         host.run();
         assertNull(host.getService(MediaPlayerService.class));
 
-        RecyclerView list = main.findViewById(R.id.song_list);
-        LibraryTest.texts(list, R.id.song_title);
-        list.getChildAt(0).performClick();
-        host.run();
-        MediaPlayerService service = host.getService(MediaPlayerService.class);
+        MediaPlayerService service = play(0);
         assertTrue(service.getPlaying());
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
         main.startService(queueOnly);

@@ -295,10 +295,7 @@ public class SettingsFragment extends Fragment {
             }
         };
 
-        if (wifiRequestCallback != null) {
-            cm.unregisterNetworkCallback(wifiRequestCallback);
-            wifiRequestCallback = null;
-        }
+        endWifiRequest(cm);
 
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
@@ -335,6 +332,16 @@ public class SettingsFragment extends Fragment {
         }
 
         mHandler.sendMessageDelayed(mHandler.obtainMessage(1), 10000);
+    }
+
+    /**
+     * Ends the Wi-Fi request that askForWifi left waiting, if there is one.
+     */
+    private void endWifiRequest(ConnectivityManager cm) {
+        if (wifiRequestCallback != null) {
+            cm.unregisterNetworkCallback(wifiRequestCallback);
+            wifiRequestCallback = null;
+        }
     }
 
     /**
@@ -515,11 +522,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (wifiRequestCallback != null) {
-            ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
-                    .unregisterNetworkCallback(wifiRequestCallback);
-            wifiRequestCallback = null;
-        }
+        endWifiRequest((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
 
