@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: the support screen's buttons. */
+/** The support screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

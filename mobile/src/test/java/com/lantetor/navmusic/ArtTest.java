@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** M4 (art): with "Download images" on, the artist header, a cover missing from the folder and the notification's icon come from Last.fm. */
+/** Artist and album art: with "Download images" on, the artist header, a cover missing from the folder and the notification's icon come from Last.fm. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtTest {
 

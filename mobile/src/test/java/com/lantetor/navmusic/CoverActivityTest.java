@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M1: the cover screen. */
+/** The cover screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M2: the splash loads the Music folder; Songs, Albums and Artists tabs, each with its word, and drill-down. */
+/** The splash loads the Music folder; Songs, Albums and Artists tabs, each with its word, and drill-down. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M3: tapping a song plays it; the bottom sheet shows it and its controls act on the player.
+/** Tapping a song plays it; the bottom sheet shows it and its controls act on the player.
  * (Swiping the cover is not covered: under Robolectric the cover pager's scroll does not follow
  * its pages, so a drag starts from the wrong place.) */
 @RunWith(RobolectricTestRunner.class)
@@ -109,10 +109,6 @@ public class PlayTest {
         assertEquals("[One, Two]", LibraryTest.texts(list, R.id.song_title).toString());
     }
 
-    /**
-     * Robolectric's MediaPlayer reports the old position until a seek completes (a device reports
-     * the target), so the sheet is brought up to date the way the service offers.
-     */
     /** Opens the library on the test Music folder; its list. */
     private RecyclerView launch() throws Exception {
         MusicFolder.create();
@@ -121,6 +117,10 @@ public class PlayTest {
         return main.findViewById(R.id.song_list);
     }
 
+    /**
+     * Robolectric's MediaPlayer reports the old position until a seek completes (a device reports
+     * the target), so the sheet is brought up to date the way the service offers.
+     */
     private void requestUpdate() {
         main.startService(new Intent(main, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_REQUEST_UPDATE));
         host.run();

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M4: the service's notification and actions; stop saves queue and position; play without a player resumes. */
+/** The service's notification and actions; stop saves queue and position; play without a player resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

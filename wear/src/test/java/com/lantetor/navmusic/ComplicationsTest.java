@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W9: a watch face (the stand-in watch face system) shows the four complications while a song plays. */
+/** A watch face (the stand-in watch face system) shows the four complications while a song plays. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplicationsTest {
 
@@ -47,7 +47,7 @@ public class ComplicationsTest {
     private Host host;
 
     @Test
-    public void w9_complicationsShowThePlayerAndControlIt() throws Exception {
+    public void complicationsShowThePlayerAndControlIt() throws Exception {
         WatchJobsTest.song("Alpha/First/01 One.mp3");
         WatchJobsTest.song("Alpha/First/02 Two.mp3");
         WatchJobsTest.cover("Alpha/First", 0xFFFF0000);
@@ -130,8 +130,7 @@ public class ComplicationsTest {
     }
 
     private ShadowPendingIntent tap(int id) {
-        PendingIntent tap = watchFace.getComplicationData(id).getTapAction();
-        return shadowOf(tap);
+        return shadowOf(watchFace.getComplicationData(id).getTapAction());
     }
 
     private void press(int id) throws PendingIntent.CanceledException {

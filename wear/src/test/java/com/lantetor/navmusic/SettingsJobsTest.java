@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Settings screen's jobs (W7, W8), the review prompt (W10) and the tutorials (W11). */
+/** The Settings screen, the review prompt and the tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -99,7 +99,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void w7_settingsSwitchesThemeRescanAndHelp() throws Exception {
+    public void settingsSwitchesThemeRescanAndHelp() throws Exception {
         launch();
         select("Settings");
         assertEquals(View.GONE, main.findViewById(R.id.circular_scrolling).getVisibility());
@@ -165,7 +165,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void w8_ftpTransferStartsListsUploadsStopsAndOffersToTurnBluetoothOff() throws Exception {
+    public void ftpTransferStartsListsUploadsStopsAndOffersToTurnBluetoothOff() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         wifi(InetAddress.getLoopbackAddress());
         launch();
@@ -241,7 +241,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void w10_reviewNotificationThreeDaysAfterTheFirstStart() throws Exception {
+    public void reviewNotificationThreeDaysAfterTheFirstStart() throws Exception {
         launch();
         SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
         long first = prefs.getLong("Auto Delete Downloads", -1);
@@ -266,7 +266,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void w11_firstRunTourOnTheNowPlayingDrawerAndTransferDialogInSettings() {
+    public void firstRunTourOnTheNowPlayingDrawerAndTransferDialogInSettings() {
         launch();
         select("Songs");
         ((RecyclerView) main.findViewById(R.id.song_list)).getChildAt(0).performClick();

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The watch's jobs, run from the launcher on a small Music folder: Alpha has the albums First
+ * The watch app, run from the launcher on a small Music folder: Alpha has the albums First
  * (two songs) and Second, Beta the album Third; each album folder has a cover.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -200,7 +200,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w1_splashLoadsTheMusicFolderAndOpensMain() {
+    public void splashLoadsTheMusicFolderAndOpensMain() {
         launch();
         assertEquals(1, host.getActivities().size());
         assertEquals(4, main.songUtil.getSongs().size());
@@ -212,7 +212,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w2_drawerSwitchesListsAndRowsDrillDown() {
+    public void drawerSwitchesListsAndRowsDrillDown() {
         launch();
         select("Songs");
         assertEquals(Arrays.asList("Four", "One", "Three", "Two"), rows());
@@ -232,7 +232,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w2_folderHoldsOnlyItsOwnSongsNotThoseOfASiblingNamedAlike() throws IOException {
+    public void folderHoldsOnlyItsOwnSongsNotThoseOfASiblingNamedAlike() throws IOException {
         song("Alphabet/Fourth/01 Five.mp3");
         launch();
         select("Folders");
@@ -255,7 +255,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w2_emptyLibraryShowsTheMessageBox() {
+    public void emptyLibraryShowsTheMessageBox() {
         for (File file : MediaStoreProvider.audioFiles(MediaStoreProvider.musicDirectory())) {
             file.delete();
         }
@@ -265,7 +265,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w3_tappingASongPlaysItInTheDrawerNotificationAndSession() throws Exception {
+    public void tappingASongPlaysItInTheDrawerNotificationAndSession() throws Exception {
         play("Three");
         assertTrue(player().isPlaying());
         assertEquals("Three", playing().getTitle());
@@ -291,7 +291,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w4_controlsPauseSeekSkipByCoverSwipeAndVolume() {
+    public void controlsPauseSeekSkipByCoverSwipeAndVolume() {
         play("One");
         click(R.id.playPause);
         assertFalse(player().isPlaying());
@@ -389,7 +389,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w5_openingAFilePlaysItInPlaceOrAlone() throws IOException {
+    public void openingAFilePlaysItInPlaceOrAlone() throws IOException {
         // A file outside the Music folder, which the media store holds too.
         File other = new File(Environment.getExternalStorageDirectory(), "Download/05 Five.mp3");
         other.getParentFile().mkdirs();
@@ -422,7 +422,7 @@ public class WatchJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h320dp-round")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the content scrolls, as on the README's watch screen
-    public void w6_ambientShowsTheClockAndHidesTheControls() {
+    public void ambientShowsTheClockAndHidesTheControls() {
         play("One");
         View nowPlaying = main.findViewById(R.id.nowPlayingFragment);
         Drawable background = nowPlaying.findViewById(R.id.nowPlayingLayout).getBackground();
@@ -447,7 +447,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w13_folderRowsShowTheCollageOfTheirAlbumCovers() throws IOException {
+    public void folderRowsShowTheCollageOfTheirAlbumCovers() throws IOException {
         song("Alpha/Extra/01 Five.mp3");
         cover("Alpha/Extra", 0xFFFFFF00);
         launch();
@@ -468,7 +468,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w12_artistImagesAndMissingCoversComeFromLastFm() throws IOException {
+    public void artistImagesAndMissingCoversComeFromLastFm() throws IOException {
         song("Beta/Fifth/01 Five.mp3"); // no cover; Last.fm has one
         song("Beta/Sixth/01 Six.mp3"); // no cover; unknown to Last.fm
         File images = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lastfm");
@@ -508,7 +508,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void w12_anArtistLookupAnsweredWithAnErrorStatusDoesNotCrash() throws IOException {
+    public void anArtistLookupAnsweredWithAnErrorStatusDoesNotCrash() throws IOException {
         LastFmServer lastFm = LastFmServer.start(RuntimeEnvironment.getApplication().getCacheDir(), 0);
         // The stand-in's image path answers the lookups with 404 and no body.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
