@@ -306,7 +306,6 @@ public class ComplicationHelper {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(TITLE_COMPLICATION_PROVIDER_PREFERENCES_FILE_KEY, 0);
+        return context.getSharedPreferences(TITLE_COMPLICATION_PROVIDER_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE);
     }
 }

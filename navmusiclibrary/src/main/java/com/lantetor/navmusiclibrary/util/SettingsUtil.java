@@ -68,8 +68,8 @@ public class SettingsUtil {
 
     public static int GetCurrentTheme(Context context){
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        // Defaults to 0 (THEME_BROWN). Any int stored by SetCurrentTheme is returned unchecked.
-        return settings.getInt(THEME_SETTING, 0);
+        // Defaults to THEME_BROWN. Any int stored by SetCurrentTheme is returned unchecked.
+        return settings.getInt(THEME_SETTING, THEME_BROWN);
     }
 
     public static void SetDigital(Context context, boolean digital){

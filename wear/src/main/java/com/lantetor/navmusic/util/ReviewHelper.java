@@ -29,7 +29,7 @@ public class ReviewHelper {
      * the notification is shown once.
      */
     public static void AskForReview(Context context) {
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             long firstDate = prefs.getLong(FIRST_LAUNCH_DATE, -1);

@@ -47,7 +47,7 @@ public class SettingsUtil {
     public static int GetCurrentTheme() {
         Context context = App.getAppContext();
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
-        return prefs.getInt(THEME_SETTING, 0);
+        return prefs.getInt(THEME_SETTING, THEME_BROWN);
     }
 
     public static void SetDigital(boolean digital) {

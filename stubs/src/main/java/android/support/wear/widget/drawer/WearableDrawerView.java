@@ -96,7 +96,7 @@ public class WearableDrawerView extends FrameLayout {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params instanceof FrameLayout.LayoutParams) {
             int gravity = ((FrameLayout.LayoutParams) params).gravity;
-            if (gravity != -1) {
+            if (gravity != FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
                 return (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP;
             }
         }

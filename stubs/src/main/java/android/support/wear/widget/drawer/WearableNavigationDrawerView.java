@@ -78,7 +78,7 @@ public class WearableNavigationDrawerView extends WearableDrawerView {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params instanceof FrameLayout.LayoutParams) {
             int gravity = ((FrameLayout.LayoutParams) params).gravity;
-            return gravity == -1 || (gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM;
+            return gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY || (gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM;
         }
         return true;
     }

@@ -104,22 +104,22 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
     private void updateTheme() {
         int themeID = SettingsUtil.GetCurrentTheme();
         switch (themeID) {
-            case 0:
+            case SettingsUtil.THEME_BROWN:
                 setTheme(R.style.Theme_Nav);
                 break;
-            case 1:
+            case SettingsUtil.THEME_RED:
                 setTheme(R.style.Theme_Nav_Red);
                 break;
-            case 2:
+            case SettingsUtil.THEME_PURPLE:
                 setTheme(R.style.Theme_Nav_Purple);
                 break;
-            case 3:
+            case SettingsUtil.THEME_BLUE:
                 setTheme(R.style.Theme_Nav_Blue);
                 break;
-            case 4:
+            case SettingsUtil.THEME_GREEN:
                 setTheme(R.style.Theme_Nav_Green);
                 break;
-            case 5:
+            case SettingsUtil.THEME_GRAY:
                 setTheme(R.style.Theme_Nav_Gray);
                 break;
         }

@@ -233,7 +233,7 @@ public class SettingsFragment extends Fragment {
 
                 // On API 24 and above, the help URL opens on the paired phone and the watch plays
                 // the open-on-phone animation. Older devices just show the URL in a toast.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse(getResources().getString(R.string.help_url)));
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
             }
 
             String iptext = res.getString(R.string.running_summary_started,
-                    "ftp://" + address.getHostAddress() + ":2121/");
+                    "ftp://" + address.getHostAddress() + ":" + FsService.PORT + "/");
             status.setText(iptext);
             // tell user we are connected
             successfullyConnected = true;
@@ -478,7 +478,7 @@ public class SettingsFragment extends Fragment {
 
         TutorialUtil tutorialUtil = new TutorialUtil(getActivity());
         // First visit on API 24 and above only, as reported by TutorialUtil.
-        if (tutorialUtil.isSettingsFirstTime(getContext()) && Build.VERSION.SDK_INT >= 24){
+        if (tutorialUtil.isSettingsFirstTime(getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             if (!hasWiFi()){
                 showToast("FTP Transfer is not available on your device. Use NavExplorer to transfer music.");
             }

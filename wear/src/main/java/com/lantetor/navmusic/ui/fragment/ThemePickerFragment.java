@@ -53,7 +53,7 @@ public class ThemePickerFragment extends Fragment {
                 // toast. The stored index is the only link to the theme: brown 0, red 1, purple 2,
                 // blue 3, green 4, gray 5.
                 getActivity().setTheme(R.style.Theme_Nav);
-                SettingsUtil.SetCurrentTheme(0);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_BROWN);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
             }
@@ -63,7 +63,7 @@ public class ThemePickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().setTheme(R.style.Theme_Nav_Red);
-                SettingsUtil.SetCurrentTheme(1);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_RED);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
             }
@@ -73,7 +73,7 @@ public class ThemePickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().setTheme(R.style.Theme_Nav_Purple);
-                SettingsUtil.SetCurrentTheme(2);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_PURPLE);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
             }
@@ -83,7 +83,7 @@ public class ThemePickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().setTheme(R.style.Theme_Nav_Blue);
-                SettingsUtil.SetCurrentTheme(3);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_BLUE);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
             }
@@ -93,7 +93,7 @@ public class ThemePickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().setTheme(R.style.Theme_Nav_Green);
-                SettingsUtil.SetCurrentTheme(4);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_GREEN);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
 
@@ -104,7 +104,7 @@ public class ThemePickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().setTheme(R.style.Theme_Nav_Gray);
-                SettingsUtil.SetCurrentTheme(5);
+                SettingsUtil.SetCurrentTheme(SettingsUtil.THEME_GRAY);
                 getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 showToast();
             }
