@@ -352,9 +352,7 @@ public class Album implements Parcelable{
 		 String albumImage = cursor.getString(imageColumn);
 		 Integer year = cursor.getInt(yearcolumn);
 
-		 Album album = new Album(id, albumName, artistName, albumImage, year);
-
-		return album;
+		return new Album(id, albumName, artistName, albumImage, year);
 
 	}
 	public boolean isUnknown()
@@ -545,12 +543,10 @@ public class Album implements Parcelable{
                     if (albumResponse != null) {
                         LastFmAlbum.Album albumInfo = albumResponse.getAlbum();
                         if (albumInfo != null) {
-                            GlideUrl glideUrl;
                             try {
                                 // A missing image URL throws, which is caught and reported as
                                 // UNDEFINED_STATUS.
-                                glideUrl = new GlideUrl(LastFMUtil.getLargestAlbumImageUrl(albumInfo.getImage()));
-                                return glideUrl.toString();
+                                return new GlideUrl(LastFMUtil.getLargestAlbumImageUrl(albumInfo.getImage())).toString();
                             } catch (IllegalArgumentException | NullPointerException e) {
                                 e.printStackTrace();
                             }

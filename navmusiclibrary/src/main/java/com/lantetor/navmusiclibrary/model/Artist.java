@@ -144,8 +144,7 @@ public class Artist implements Parcelable {
         Integer artistAlbumCountS = cursor.getInt(artistAlbumCount);
         Integer artistSongCountS = cursor.getInt(artistNumberOfTracks);
 
-        Artist a = new Artist(artistID, artistName, artistAlbumCountS, artistSongCountS);
-        return a;
+        return new Artist(artistID, artistName, artistAlbumCountS, artistSongCountS);
     }
 
     /**
@@ -285,9 +284,7 @@ public class Artist implements Parcelable {
                 {
                     try
                     {
-                        GlideUrl imageToLoad = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(albumToUse.getImage()));
-
-                        url = imageToLoad.toString();
+                        url = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(albumToUse.getImage())).toString();
                     }catch (IllegalArgumentException e){
                         e.printStackTrace();
                     }
@@ -324,10 +321,8 @@ public class Artist implements Parcelable {
         Drawable noAlbumArt = ResourcesCompat.getDrawable(context.getResources(), R.drawable.fallback, null);
 
         Bitmap bitmap = ((BitmapDrawable) noAlbumArt).getBitmap();
-        BitmapDrawable resizedNoAlbumArt = new BitmapDrawable(context.getResources(),
+        return new BitmapDrawable(context.getResources(),
                 Bitmap.createScaledBitmap(bitmap, size, size, true));
-
-        return resizedNoAlbumArt;
     }
 
     public void loadIntoImageView(Context context, ImageView imageView, String albumArtUri, int size)

@@ -222,9 +222,7 @@ public class Song implements Parcelable {
 
         int songYear = year >= 0 ? cursor.getInt(year) : 0;
 
-        Song newSong = new Song(songID, songTitle, songAlbum, songArtist, songTrack, uri, songAlbumId, songDateAdded, songYear);
-
-        return newSong;
+        return new Song(songID, songTitle, songAlbum, songArtist, songTrack, uri, songAlbumId, songDateAdded, songYear);
     }
 
     // Comparators

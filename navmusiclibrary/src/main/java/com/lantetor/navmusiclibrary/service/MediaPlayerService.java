@@ -176,8 +176,7 @@ public class MediaPlayerService
                     break;
 
                 case ACTION_SEEK_TO:
-                    int position = intent.getIntExtra(EXTRA_POSITION, 0);
-                    seekTo(position);
+                    seekTo(intent.getIntExtra(EXTRA_POSITION, 0));
                     break;
             }
         }
@@ -813,8 +812,7 @@ public class MediaPlayerService
 
                     if (lastAlbum != null) {
                         try {
-                            GlideUrl url = new GlideUrl(LastFMUtil.getLargestAlbumImageUrl(lastAlbum.getImage()));
-                            return url.toString();
+                            return new GlideUrl(LastFMUtil.getLargestAlbumImageUrl(lastAlbum.getImage())).toString();
                         } catch (IllegalArgumentException | NullPointerException ex) {
                             ex.printStackTrace();
                         }
@@ -918,16 +916,12 @@ public class MediaPlayerService
 
     @SuppressWarnings("deprecation")
     private boolean removeAudioFocus() {
-        int result;
         boolean isReleased;
 
         try {
             // audioManager is null if focus was never requested; the NullPointerException is
             // caught below and counted as released.
-            result =
-                    audioManager.abandonAudioFocus(this);
-
-            isReleased = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            isReleased = audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } catch (NullPointerException ex) {
             isReleased = true;
             ex.printStackTrace();

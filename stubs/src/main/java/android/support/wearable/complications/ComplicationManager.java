@@ -107,7 +107,7 @@ public class ComplicationManager {
     private ComplicationProviderService service(ComponentName provider) {
         try {
             Class<?> type = Class.forName(provider.getClassName(), true, application.getClassLoader());
-            return (ComplicationProviderService) Host.service(application, type.asSubclass(ComplicationProviderService.class));
+            return Host.service(application, type.asSubclass(ComplicationProviderService.class));
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("No provider class " + provider.getClassName(), e);
         }

@@ -219,8 +219,7 @@ public class Artist implements Parcelable {
                     try {
                         // A null or empty URL makes GlideUrl throw IllegalArgumentException. It is
                         // caught, so the task returns null and nothing is applied.
-                        GlideUrl url = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(artist.getImage()));
-                        largestImageUrl = url.toString();
+                        largestImageUrl = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(artist.getImage())).toString();
                     } catch (IllegalArgumentException ex) {
                         ex.printStackTrace();
                     }

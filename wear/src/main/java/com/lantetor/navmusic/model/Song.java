@@ -244,7 +244,6 @@ public class Song implements Parcelable {
      */
     public void fetchLastModified() {
         File file = new File(this.uri);
-        long lastModified = file.lastModified();
-        this.dateAdded = lastModified;
+        this.dateAdded = file.lastModified();
     }
 }

@@ -97,8 +97,7 @@ public class PlayPauseComplicationProvider extends ComplicationProviderService {
      * cap on how many running services are listed.
      */
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        Context context = App.getAppContext();
-        ActivityManager manager = (ActivityManager) this.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;

@@ -676,7 +676,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         // The media style is bound to the session token, so system media controls act on this
         // session.
         if (builder == null) {
-            builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this,
+            builder = new NotificationCompat.Builder(this,
                     NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(activeSong.getTitle())

@@ -63,13 +63,13 @@ public class NavColorUtil {
                 textColor = swatches.get(0).getRgb();
             }
 
-            float minTextAlpha = ColorUtils.calculateMinimumAlpha(textColor, backgroundColor, MIN_ALPHA_CONTRAST);
+            int minTextAlpha = ColorUtils.calculateMinimumAlpha(textColor, backgroundColor, MIN_ALPHA_CONTRAST);
             // calculateMinimumAlpha returns a negative value when even opaque text misses the
             // contrast target, so the swatch's own title text color is used instead.
             if (minTextAlpha < 0) {
                 textColor = dominantSwatch.getTitleTextColor();
             } else {
-                textColor = ColorUtils.setAlphaComponent(textColor, (int) minTextAlpha);
+                textColor = ColorUtils.setAlphaComponent(textColor, minTextAlpha);
             }
 
             matchColors = new int[]{backgroundColor, textColor};

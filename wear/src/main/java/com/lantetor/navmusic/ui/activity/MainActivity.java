@@ -1,6 +1,5 @@
 package com.lantetor.navmusic.ui.activity;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -176,7 +175,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
                         if (nowPlayingUtil != null) {
                             if (drawerState.equals("drawerPeeking")) {
                                 nowPlayingUtil.fadeToOpen();
-                                new TutorialUtil((Activity) activity)
+                                new TutorialUtil(activity)
                                         .displayNowPlayingTutorial(wearableActionDrawer);
                             } else if (drawerState.equals("drawerOpen")) {
                                 nowPlayingUtil.fadeToPeek();
@@ -652,15 +651,13 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
         // With no artists, the current adapter stays.
         if (artists == null || artists.isEmpty())
             return;
-        SongAdapter temp = new SongAdapter(this, songUtil, viewPager, 0);
-        recycler.setAdapter(temp);
+        recycler.setAdapter(new SongAdapter(this, songUtil, viewPager, 0));
     }
 
     public void setListToFolders() {
         // Unlike albums and artists, there is no empty check here; the adapter is set even with no
         // folders.
-        SongAdapter temp = new SongAdapter(this, songUtil, viewPager, 2);
-        recycler.setAdapter(temp);
+        recycler.setAdapter(new SongAdapter(this, songUtil, viewPager, 2));
     }
 
     /**

@@ -246,7 +246,7 @@ public class NowPlayingFragment extends Fragment {
             final int finalColor = primaryColor;
             // 1.2 times the larger side covers the corners from the center. For example, a 400x400
             // view gives a radius of 480, while a corner is about 283 away.
-            final float finalRadius = (float) Math.max(revealView.getWidth(), revealView.getHeight()) * 1.2f;
+            final float finalRadius = Math.max(revealView.getWidth(), revealView.getHeight()) * 1.2f;
             revealView.setVisibility(View.VISIBLE);
             revealView.setBackgroundColor(primaryColor);
 

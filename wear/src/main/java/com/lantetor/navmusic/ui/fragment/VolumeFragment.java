@@ -89,9 +89,8 @@ public class VolumeFragment extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 // The fade can end after the fragment is detached, when getActivity() is null.
                 if (getActivity() != null) {
-                    Fragment fragment = self;
                     FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
-                    transaction.remove(fragment);
+                    transaction.remove(self);
                     transaction.commitAllowingStateLoss();
                 }
             }
