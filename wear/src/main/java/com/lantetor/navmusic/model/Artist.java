@@ -149,9 +149,9 @@ public class Artist implements Parcelable {
      * the list is empty.
      */
     public static int getArtistWithName(String artistName, ArrayList<Artist> list){
-        for (int artist = 0; artist < list.size(); artist++) {
-            if (list.get(artist).getName().equals(artistName)){
-                return artist;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getName().equals(artistName)){
+                return i;
             }
         }
         return -1;

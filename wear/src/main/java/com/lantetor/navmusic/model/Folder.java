@@ -199,12 +199,12 @@ public class Folder implements Parcelable {
                 result = Bitmap.createBitmap(resultHeight,
                         resultHeight,
                         Bitmap.Config.ARGB_8888);
-                int top = resultHeight / 2;
+                int offset = resultHeight / 2;
                 Canvas canvas = new Canvas(result);
                 canvas.drawBitmap(bitmap1,
-                        -top, 0f, null);
+                        -offset, 0f, null);
                 canvas.drawBitmap(bitmap2,
-                        top, 0f, null);
+                        offset, 0f, null);
             } else if (bitmap.size() == 3) {
 
                 Bitmap bitmap1 = bitmap.get(0);

@@ -58,9 +58,9 @@ public class FsService extends Service {
         listenerFactory.setPort(PORT);
         serverFactory.addListener("default", listenerFactory.createListener());
 
-        ConnectionConfigFactory connectionConfig = new ConnectionConfigFactory();
-        connectionConfig.setAnonymousLoginEnabled(true);
-        serverFactory.setConnectionConfig(connectionConfig.createConnectionConfig());
+        ConnectionConfigFactory connectionConfigFactory = new ConnectionConfigFactory();
+        connectionConfigFactory.setAnonymousLoginEnabled(true);
+        serverFactory.setConnectionConfig(connectionConfigFactory.createConnectionConfig());
 
         BaseUser user = new BaseUser();
         user.setName("anonymous");

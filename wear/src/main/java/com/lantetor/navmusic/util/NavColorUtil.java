@@ -81,12 +81,12 @@ public class NavColorUtil {
      * Blends in YUV space: percentage 0 gives color1 and 1 gives color2.
      */
     public static int getColor(int color1, int color2, float percentage) {
-        Yuv stepp = new Yuv(color1);
+        Yuv start = new Yuv(color1);
         Yuv end = new Yuv(color2);
 
-        float outY = ave(stepp.y, end.y, percentage);
-        float outU = ave(stepp.u, end.u, percentage);
-        float outV = ave(stepp.v, end.v, percentage);
+        float outY = ave(start.y, end.y, percentage);
+        float outU = ave(start.u, end.u, percentage);
+        float outV = ave(start.v, end.v, percentage);
 
         int returnBlue = (int) (outY + (outU / 0.493f));
         int returnRed = (int) (outY + (outV / 0.877f));

@@ -63,7 +63,7 @@ public class SettingsUtil {
     }
 
     public static void SetCircularScrolling(Context context, boolean setting) {
-        SharedPreferences prefs = getSharedPrefrences(context);
+        SharedPreferences prefs = getSharedPreferences(context);
         prefs.edit().putBoolean(CIRCULAR_SCROLLING, setting).apply();
     }
 
@@ -71,7 +71,7 @@ public class SettingsUtil {
         // Only round screens honor the setting; elsewhere this is always false, whatever is
         // stored.
         if(context.getResources().getBoolean(R.bool.is_round)) {
-            SharedPreferences prefs = getSharedPrefrences(context);
+            SharedPreferences prefs = getSharedPreferences(context);
             try {
                 return prefs.getBoolean(CIRCULAR_SCROLLING, false);
             } catch (ClassCastException e) {
@@ -84,7 +84,7 @@ public class SettingsUtil {
         }
     }
 
-    private static SharedPreferences getSharedPrefrences(Context context) {
+    private static SharedPreferences getSharedPreferences(Context context) {
         return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 }

@@ -289,15 +289,15 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
      */
     private void checkForFile() {
         Intent intent = getIntent();
-        String fileDirectory = intent.getStringExtra("fileDir");
-        Cat.d("File " + fileDirectory);
-        if (fileDirectory != null) {
+        String filePath = intent.getStringExtra("fileDir");
+        Cat.d("File " + filePath);
+        if (filePath != null) {
             ArrayList<Song> songs = songUtil.getSongs();
 
             for (int i = 0; i < songs.size(); i++) {
                 // Compares the song URI string to the path exactly. On a match, the file plays in
                 // place within the full library.
-                if (songs.get(i).getUri().equals(fileDirectory)) {
+                if (songs.get(i).getUri().equals(filePath)) {
                     songUtil.setIndex(i);
                     songUtil.setPlaylist(songs);
                     PlaySong();
@@ -307,7 +307,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
             }
             // The file is not in the library, so a one-song playlist is built from MediaStore data
             // with fresh IDs. Any field may be null when MediaStore has no row for the path.
-            String[] metadata = getMetaDataFromFile(this, new File(fileDirectory));
+            String[] metadata = getMetaDataFromFile(this, new File(filePath));
             String title = metadata[0];
             String album = metadata[1];
             String artist = metadata[2];
@@ -319,7 +319,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
             // song's albumId.
             songUtil.getAlbums().add(currentAlbum);
 
-            Song song = new Song(IDHelper.getUniqueID(), title, album, artist, 0, fileDirectory, albumId, IDHelper.getUniqueID());
+            Song song = new Song(IDHelper.getUniqueID(), title, album, artist, 0, filePath, albumId, IDHelper.getUniqueID());
             ArrayList<Song> playlist = new ArrayList<>();
             playlist.add(song);
 
@@ -673,7 +673,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
      * matching row.
      */
     private static String[] getMetaDataFromFile(Context context, File file) {
-        String path = null, album = null, title = null, artist = null;
+        String coverArt = null, album = null, title = null, artist = null;
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID};
@@ -686,7 +686,7 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
             long albumId = cursor.getLong(albumIdIndex);
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
-            path = albumArtUri.toString();
+            coverArt = albumArtUri.toString();
         }
         if (cursor != null)
             cursor.close();
@@ -696,21 +696,21 @@ public class MainActivity extends WearableActivity implements MediaScannerConnec
         final String where = MediaStore.Audio.Media.DATA + " LIKE ?";
         final String[] filePath = new String[]{file.getAbsolutePath()};  // this must be exactly the same as it is stored
         // A null projection fetches every column. Column indexes are then looked up by name.
-        final Cursor cursor0 = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, where, filePath, null, null);
+        final Cursor metadataCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, where, filePath, null, null);
         try {
-            if (cursor0 != null && cursor0.moveToFirst()) {
-                int titleColumnIndex = cursor0.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                int artistColumnIndex = cursor0.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                int albumColumnIndex = cursor0.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+            if (metadataCursor != null && metadataCursor.moveToFirst()) {
+                int titleColumnIndex = metadataCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                int artistColumnIndex = metadataCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                int albumColumnIndex = metadataCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 
-                title = cursor0.getString(titleColumnIndex);
-                album = cursor0.getString(albumColumnIndex);
-                artist = cursor0.getString(artistColumnIndex);
+                title = metadataCursor.getString(titleColumnIndex);
+                album = metadataCursor.getString(albumColumnIndex);
+                artist = metadataCursor.getString(artistColumnIndex);
             }
         } finally {
-            if (cursor0 != null)
-                cursor0.close();
+            if (metadataCursor != null)
+                metadataCursor.close();
         }
-        return new String[]{title, album, artist, path};
+        return new String[]{title, album, artist, coverArt};
     }
 }

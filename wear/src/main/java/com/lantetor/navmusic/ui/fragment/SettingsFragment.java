@@ -551,9 +551,9 @@ public class SettingsFragment extends Fragment {
             }
 
             // Only the Music folder of external storage is walked.
-            File e = new File(Environment.getExternalStorageDirectory() + "/Music");
-            Cat.d("Scanning directory " + e.getAbsolutePath());
-            SettingsFragment.scanFiles(e.listFiles());
+            File musicDirectory = new File(Environment.getExternalStorageDirectory() + "/Music");
+            Cat.d("Scanning directory " + musicDirectory.getAbsolutePath());
+            SettingsFragment.scanFiles(musicDirectory.listFiles());
             return null;
         }
     }

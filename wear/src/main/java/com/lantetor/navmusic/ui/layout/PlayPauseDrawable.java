@@ -222,12 +222,12 @@ public class PlayPauseDrawable extends Drawable
 	}
 
 	/**
-	 * b chooses animation. true animates to play unless already headed there; false cancels any
+	 * animate chooses animation. true animates to play unless already headed there; false cancels any
 	 * running animation and jumps straight to the play shape.
 	 */
-	public void setPlay(final boolean b)
+	public void setPlay(final boolean animate)
 	{
-		if (b)
+		if (animate)
 		{
 			if (!this.isPlaySet)
 				togglePlayPause();
@@ -244,9 +244,9 @@ public class PlayPauseDrawable extends Drawable
 	/**
 	 * Mirror of setPlay. false jumps straight to the pause shape.
 	 */
-	public void setPause(final boolean b)
+	public void setPause(final boolean animate)
 	{
-		if (b)
+		if (animate)
 		{
 			if (this.isPlaySet)
 				togglePlayPause();
