@@ -367,9 +367,9 @@ public class NowPlayingHelper {
     }
 
     private void sendActionToMediaPlayer(String action) {
-        Intent playPauseIntent = new Intent(activity, MediaPlayerService.class);
-        playPauseIntent.setAction(action);
-        activity.startService(playPauseIntent);
+        Intent intent = new Intent(activity, MediaPlayerService.class);
+        intent.setAction(action);
+        activity.startService(intent);
     }
 
     public void registerReceiver() {
