@@ -300,7 +300,7 @@ public class Album implements Parcelable{
 
 	public ArrayList<Song> getSongs(ArrayList<Song> librarySongs)
 	{
-		List<Song> au = new ArrayList<Song>();
+		List<Song> albumSongs = new ArrayList<Song>();
 
 		//Go through all of the songs
 		for(int i=0; i< librarySongs.size(); i++)
@@ -308,13 +308,13 @@ public class Album implements Parcelable{
 			// Matching is by album id, not by title.
 			if(librarySongs.get(i).getAlbumID() == this.getId())
 			{
-				au.add(librarySongs.get(i));
+				albumSongs.add(librarySongs.get(i));
 			}
 		}
 
 		// Arrays.sort on objects is stable, so songs with equal track order keep their library
 		// order.
-		Song[] songs = au.toArray(new Song[au.size()]);
+		Song[] songs = albumSongs.toArray(new Song[albumSongs.size()]);
 
 		Arrays.sort(songs, Song.SongTrackComparator);
 
@@ -326,9 +326,8 @@ public class Album implements Parcelable{
 	{
 
         int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
-        // Playlists._ID resolves to the same "_id" column as the albums table. Every column read
-        // here must be in the cursor's projection.
-        int idColumn = cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
+        // Every column read here must be in the cursor's projection.
+        int idColumn = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
         int imageColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
         int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
         int yearcolumn = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
@@ -514,14 +513,14 @@ public class Album implements Parcelable{
 
         private WeakReference<ImageView> imageViewWeakReference;
         private WeakReference<Context> contextWeakReference;
-        private int circleCrop;
+        private int corners;
         private Album album;
 
         private AlbumLoaderTask(Album album, ImageView imageView, Context context, int corners) {
             this.album = album;
             imageViewWeakReference = new WeakReference<>(imageView);
             contextWeakReference = new WeakReference<>(context);
-            circleCrop = corners;
+            this.corners = corners;
         }
 
         @Override
@@ -566,18 +565,18 @@ public class Album implements Parcelable{
         }
 
         @Override
-        protected void onPostExecute(String imageFileName) {
+        protected void onPostExecute(String url) {
             // Stored before the view check, so the result, including UNDEFINED_STATUS, is kept
             // even if the view is gone.
-            album.setImageUrl(imageFileName);
+            album.setImageUrl(url);
 
             ImageView imageView = imageViewWeakReference.get();
             Context context = contextWeakReference.get();
 
             // Only load into the UI if the ImageView and context are still available; a failed
             // lookup leaves the view as it is, so it does not start itself again
-            if (imageView != null && context != null && !UNDEFINED_STATUS.equals(imageFileName)) {
-                album.loadIntoImageView(context, imageView, imageFileName, circleCrop);
+            if (imageView != null && context != null && !UNDEFINED_STATUS.equals(url)) {
+                album.loadIntoImageView(context, imageView, url, corners);
             }
         }
     }

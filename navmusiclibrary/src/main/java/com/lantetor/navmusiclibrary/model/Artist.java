@@ -277,14 +277,14 @@ public class Artist implements Parcelable {
             LastFMRestClient lastFMRestClient = new LastFMRestClient(LastFMRestClient.createDefaultOkHttpClientBuilder(context).build());
 
             try {
-                Response<LastFmArtist> stringResponse   = lastFMRestClient.getApiService().getArtistInfo(getName(), null, null).execute();
-                LastFmArtist artist = stringResponse.body();
-                LastFmArtist.Artist albumToUse = artist != null ? artist.getArtist() : null;
-                if(albumToUse != null)
+                Response<LastFmArtist> response = lastFMRestClient.getApiService().getArtistInfo(getName(), null, null).execute();
+                LastFmArtist artist = response.body();
+                LastFmArtist.Artist artistInfo = artist != null ? artist.getArtist() : null;
+                if(artistInfo != null)
                 {
                     try
                     {
-                        url = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(albumToUse.getImage())).toString();
+                        url = new GlideUrl(LastFMUtil.getLargestArtistImageUrl(artistInfo.getImage())).toString();
                     }catch (IllegalArgumentException e){
                         e.printStackTrace();
                     }

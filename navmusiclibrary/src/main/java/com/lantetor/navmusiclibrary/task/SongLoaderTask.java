@@ -56,49 +56,49 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
             // Only audio under the Music folder of external storage is loaded. The LIKE pattern
             // root + "%" matches any path that starts with that folder.
             String root = Environment.getExternalStorageDirectory().getPath() + "/Music/";
-            String whereClause = root + "%";
+            String pathPattern = root + "%";
             // Limits artists to those with at least one audio row whose path matches the pattern.
-            String whereVal = "_id IN (SELECT artist_id FROM audio WHERE _data LIKE ?)";
-            String[] whereArgs = new String[]{whereClause};
+            String selection = "_id IN (SELECT artist_id FROM audio WHERE _data LIKE ?)";
+            String[] whereArgs = new String[]{pathPattern};
 
-            Cursor artistCursor = context.getContentResolver()
-                    .query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, whereVal, whereArgs,
+            Cursor cursor = context.getContentResolver()
+                    .query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, selection, whereArgs,
                             null, null);
 
-            if (artistCursor != null && artistCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Artist artist = Artist.createArtistFromCursor(artistCursor);
+                    Artist artist = Artist.createArtistFromCursor(cursor);
                     if (!artist.getName().equals("Unknown Artist"))
                         artists.add(artist);
-                } while (artistCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            if (artistCursor != null)
-                artistCursor.close();
+            if (cursor != null)
+                cursor.close();
 
-            whereVal = "_id IN (SELECT album_id FROM audio WHERE _data LIKE ?)";
+            selection = "_id IN (SELECT album_id FROM audio WHERE _data LIKE ?)";
             // The same cursor variable is reused for albums and then songs. Each earlier cursor is
             // closed before it is reassigned.
-            artistCursor = context.getContentResolver()
-                    .query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, whereVal, whereArgs,
+            cursor = context.getContentResolver()
+                    .query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, selection, whereArgs,
                             null, null);
 
-            if (artistCursor != null && artistCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Album album = Album.CreateAlbumFromCursor(artistCursor);
+                    Album album = Album.CreateAlbumFromCursor(cursor);
                     albums.add(album);
-                } while (artistCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            if (artistCursor != null)
-                artistCursor.close();
+            if (cursor != null)
+                cursor.close();
 
-            whereVal = MediaStore.Audio.Media.DATA + " LIKE ?";
-            artistCursor = context.getContentResolver()
-                    .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, whereVal, whereArgs,
+            selection = MediaStore.Audio.Media.DATA + " LIKE ?";
+            cursor = context.getContentResolver()
+                    .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, whereArgs,
                             null, null);
 
-            if (artistCursor != null && artistCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Song song = Song.CreateSongFromCursor(artistCursor);
+                    Song song = Song.CreateSongFromCursor(cursor);
                     // Songs without album tags get an Album built from their embedded picture. One
                     // is added per such song, so several entries can share an album ID.
                     if (song.getAlbum().equals("Unknown Album")) {
@@ -123,7 +123,7 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
                     songs.add(song);
                     // onProgressUpdate does nothing, so this has no visible effect.
                     publishProgress(song);
-                } while (artistCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
 
             File directory = new File(root);
@@ -143,8 +143,8 @@ public class SongLoaderTask extends AsyncTask<File, Song, List<Song>> {
 
 
             // The song cursor stays open until after the folder scan.
-            if (artistCursor != null)
-                artistCursor.close();
+            if (cursor != null)
+                cursor.close();
         }
         // If the context was collected, this is an empty list and nothing else happens.
         return songs;

@@ -25,30 +25,30 @@ public class ClassHelper {
     //Returns the PlayPauseComplicationProvider class, or null if it is not found
     public static Class GetPlayPauseComplicationProvider(){
 
-        String activity = "com.lantetor.navmusic.provider.PlayPauseComplicationProvider";
-        Class activityClass = null;
+        String className = "com.lantetor.navmusic.provider.PlayPauseComplicationProvider";
+        Class providerClass = null;
         try
         {
-            activityClass = Class.forName(activity);
+            providerClass = Class.forName(className);
         }
         catch(final ClassNotFoundException ex)
         {
         }
-        return activityClass;
+        return providerClass;
     }
 
     //Returns the CurrentSongComplicationProvider class, or null if it is not found
     public static Class GetCurrentSongComplicationProvider(){
 
-        String activity = "com.lantetor.navmusic.provider.CurrentSongComplicationProvider";
-        Class activityClass = null;
+        String className = "com.lantetor.navmusic.provider.CurrentSongComplicationProvider";
+        Class providerClass = null;
         try
         {
-            activityClass = Class.forName(activity);
+            providerClass = Class.forName(className);
         }
         catch(final ClassNotFoundException ex)
         {
         }
-        return activityClass;
+        return providerClass;
     }
 }

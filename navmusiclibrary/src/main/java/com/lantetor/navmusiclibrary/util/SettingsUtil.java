@@ -87,17 +87,17 @@ public class SettingsUtil {
      * All four values go through one editor and one apply(), so they are committed together. The
      * keys must match those read in GetLastSongState.
      */
-    public static void SetLastSongState(Context context, SongLibrary songUtil){
+    public static void SetLastSongState(Context context, SongLibrary songLibrary){
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();
-        String albumString = gson.toJson(songUtil.getAlbums());
-        String playlistString = gson.toJson(songUtil.getPlaylist());
+        String albumString = gson.toJson(songLibrary.getAlbums());
+        String playlistString = gson.toJson(songLibrary.getPlaylist());
 
         editor.putString(LAST_ALBUMS, albumString);
         editor.putString(LAST_PLAYLIST, playlistString);
-        editor.putInt(LAST_INDEX, songUtil.getIndex());
-        editor.putInt(LAST_POSITION, songUtil.getLastPosition());
+        editor.putInt(LAST_INDEX, songLibrary.getIndex());
+        editor.putInt(LAST_POSITION, songLibrary.getLastPosition());
         editor.apply();
     }
 
